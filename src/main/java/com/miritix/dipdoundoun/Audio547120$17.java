@@ -1,0 +1,43 @@
+package com.miritix.dipdoundoun;
+
+final class Audio547120$17 implements TrackMetadataListener
+{
+    final Audio547120 audio;
+    final AudioItem item;
+
+    Audio547120$17(final Audio547120 audio, final AudioItem item)
+    {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    /**
+     * Closes dialog 3, fills the track info fields from the metadata and then shows dialog 2.
+     */
+    @Override
+    public final void onMetadata(final TrackMetadata retvals)
+    {
+        this.audio.removeDialog(3);
+        Audio547120.access$5300(this.audio);
+        this.audio.trackInfoTitle = this.item.title;
+        if (retvals != null)
+        {
+            this.audio.trackInfoArtist = retvals.artist;
+            this.audio.trackInfoAlbum = retvals.album;
+            this.audio.trackInfoYear = retvals.year;
+        }
+        else
+        {
+            // With no metadata these fields are blanked, so text from an earlier track is not
+            // shown.
+            this.audio.trackInfoArtist = this.audio.trackInfoAlbum = this.audio.trackInfoYear = "";
+        }
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.description;
+        this.audio.setTrackInfoText();
+        this.audio.showingTrackInfo = true;
+        this.audio.updateButtons();
+        // The text and showingTrackInfo are set first, so dialog 2 opens with this track's values.
+        this.audio.showDialog(2);
+    }
+}

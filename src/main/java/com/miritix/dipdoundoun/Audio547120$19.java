@@ -1,0 +1,21 @@
+package com.miritix.dipdoundoun;
+
+import android.widget.Toast;
+
+final class Audio547120$19 implements Runnable
+{
+    final Audio547120 audio;
+
+    Audio547120$19(final Audio547120 audio)
+    {
+        this.audio = audio;
+    }
+
+    @Override
+    public final void run()
+    {
+        this.audio.removeDialog(3);
+        Toast.makeText(this.audio, R.string.unable_to_get_track_info,
+            Toast.LENGTH_LONG).show();
+    }
+}
