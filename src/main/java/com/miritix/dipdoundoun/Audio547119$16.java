@@ -17,7 +17,7 @@ final class Audio547119$16 implements TrackInfoFetcher.Listener
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo)
     {
-        Audio547119.access$3300(this.audio, this.item, trackInfo);
+        this.audio.showTrackInfo(this.item, trackInfo);
     }
 
     @Override
@@ -29,7 +29,7 @@ final class Audio547119$16 implements TrackInfoFetcher.Listener
         case -3:
         case -1:
             // Remember the address that failed
-            this.audio.lastFailedUrl = url;
+            this.audio.lastBadHtml = url;
             break;
         }
     }

@@ -18,7 +18,6 @@ final class Audio547119$17 implements TrackMetadataListener
     public final void onMetadata(final TrackMetadata retvals)
     {
         this.audio.removeDialog(3);
-        Audio547119.access$5300(this.audio);
         this.audio.trackInfoTitle = this.item.title;
         if (retvals != null)
         {
@@ -34,9 +33,8 @@ final class Audio547119$17 implements TrackMetadataListener
         }
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        this.audio.setTrackInfoText();
         this.audio.showingTrackInfo = true;
-        this.audio.updateButtons();
+        this.audio.updateControls();
         // The text and showingTrackInfo are set first, so dialog 2 opens with this track's values.
         this.audio.showDialog(2);
     }

@@ -86,7 +86,7 @@ public class Audio547119 extends AndromoActivity implements View.OnClickListener
 	private Audio547119.CacheSyncTask loadTask;
 	private View trackInfoView;
 	AudioItem pendingTrackInfoItem;
-	BlinkController pendingTrackInfoTask;
+	MetadataTask pendingTrackInfoTask;
 	private boolean needRefresh;
 	private String statusText;
 
@@ -143,7 +143,7 @@ public class Audio547119 extends AndromoActivity implements View.OnClickListener
 
 			if ((audioService != null) && isPlayingThisPlaylist()) {
 				// If we're paused, makes sure time blink is going:
-				if ((audioService.getState() == AudioService.PlaybackState.Paused) && (blinkHelper != null)) {
+				if ((audioService.getPlaybackState() == AudioService.PlaybackState.Paused) && (blinkHelper != null)) {
 					blinkHelper.start();
 				}
 			}
@@ -157,10 +157,10 @@ public class Audio547119 extends AndromoActivity implements View.OnClickListener
 					// If the service already plays a matching list, its instance is adopted. The
 					// screen and playback then share one Playlist, so the current index and
 					// shuffle order cannot drift apart.
-					if (playlist.isSame(update)) {
+					if (playlist.isSamePlaylist(update)) {
 						playlist = update;
-						audioService.retryCount = 0;
-						audioService.setResumePending(false);
+						audioService.savedPosition = 0;
+						audioService.setRestoring(false);
 
 						// We have a new list; update the adapter:
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -172,8 +172,8 @@ public class Audio547119 extends AndromoActivity implements View.OnClickListener
 					// If the service has no list, or an empty one, it is handed ours without
 					// starting playback. Playback starts only through the auto-play checks below.
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
-					audioService.setResumePending(false);
+					audioService.savedPosition = 0;
+					audioService.setRestoring(false);
 				}
 
 				// A track requested by the launching intent wins over autoPlayPending. Both are
@@ -244,7 +244,7 @@ public class Audio547119 extends AndromoActivity implements View.OnClickListener
 			if (seekBar == null) {
 				return;
 			}
-			int position = audioService.getPosition();
+			int position = audioService.getCurrentPosition();
 			if (position != -1) {
 				seekBar.setProgress(position);
 				setTimeCurrent(TimeFormatter.format(position));
@@ -281,7 +281,7 @@ public class Audio547119 extends AndromoActivity implements View.OnClickListener
 				boolean startDownloading = CacheSettings.isAutoDownloading();
 
 				if (activity.audioService != null) {
-					boolean isPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+					boolean isPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When the service plays another list, AudioItem.empty() is used. sameAs is
 					// then false for every row and no item is treated as current.
 					AudioItem currentItem = isPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -327,7 +327,7 @@ public class Audio547119 extends AndromoActivity implements View.OnClickListener
 								// Queued entries start downloading only when auto-download is on,
 								// and never for uncacheable items or live streams.
 								if (startDownloading && (status == CacheItem.CacheState.QUEUED)) {
-									if (item.isCacheable() && !item.type.isLiveStream()) {
+									if (item.isRemote() && !item.type.isLiveStream()) {
 										activity.audioCacheService.download(item.uri);
 									}
 								} else if (((status == CacheItem.CacheState.PLAYING) || (status == CacheItem.CacheState.STREAMING))
@@ -509,7 +509,7 @@ public class Audio547119 extends AndromoActivity implements View.OnClickListener
 				// stopped is blanked, unless the current title is already that placeholder.
 				if ((nowPlaying == null) || (nowPlaying.length() == 0)) {
 					nowPlaying = getString(R.string.no_track);
-				} else if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped)) {
+				} else if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)) {
 					if ((statusText != null) && !statusText.equals(getString(R.string.no_track))) {
 						nowPlaying = "";
 					}
@@ -545,7 +545,7 @@ public class Audio547119 extends AndromoActivity implements View.OnClickListener
 				// This is also true when the service has no playlist at all. In that case the
 				// loaded list is pushed to the service below.
 				boolean wasPlaying = (audioService != null)
-						&& ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSame(playlist));
+						&& ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 
 				// The saved shuffle and repeat modes override whatever modes were stored in the
 				// loaded list.
@@ -571,14 +571,14 @@ public class Audio547119 extends AndromoActivity implements View.OnClickListener
 
 					if (wasPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.savedPosition = 0;
 					}
 
 					updateControls();
 
 					if ((audioService != null) && isPlayingThisPlaylist()) {
 						// If we're paused, makes sure time blink is going:
-						if ((audioService.getState() == AudioService.PlaybackState.Paused)
+						if ((audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 								&& (blinkHelper != null)) {
 							blinkHelper.start();
 						}
@@ -590,7 +590,7 @@ public class Audio547119 extends AndromoActivity implements View.OnClickListener
 				expandPlaylist();
 			} else if ("com.miritix.dipdoundoun.Audio547119.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean wasPlaying = (audioService != null)
-						&& ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSame(playlist));
+						&& ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 
 				Playlist.RepeatMode repeatMode = getSavedRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
@@ -610,7 +610,7 @@ public class Audio547119 extends AndromoActivity implements View.OnClickListener
 
 					if (wasPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.savedPosition = 0;
 					}
 				}
 
@@ -645,9 +645,9 @@ public class Audio547119 extends AndromoActivity implements View.OnClickListener
 		if ((audioService != null) && (newPlaylist != null)) {
 			Playlist currentPlaylist = audioService.getPlaylist();
 			if (currentPlaylist != null) {
-				Playlist.prepare();
-				if (!currentPlaylist.isEqualTo(playlist)) {
-					if (!currentPlaylist.isSame(newPlaylist)) {
+				Playlist.isDebugEnabled();
+				if (!currentPlaylist.matchesContent(playlist)) {
+					if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int currentTrack = currentPlaylist.getCurrentIndex();
@@ -660,7 +660,7 @@ public class Audio547119 extends AndromoActivity implements View.OnClickListener
 						if (currentAudioItem != null) {
 							currentTrack = newPlaylist.indexOf(currentAudioItem);
 							if (currentTrack == -1) {
-								currentTrack = newPlaylist.indexOf(currentAudioItem.uri);
+								currentTrack = newPlaylist.indexOfUri(currentAudioItem.uri);
 							}
 						} else {
 							currentTrack = -1;
@@ -674,10 +674,10 @@ public class Audio547119 extends AndromoActivity implements View.OnClickListener
 				}
 				// The service's playback state is copied into the new list so rows draw the
 				// correct play or pause state before any broadcast arrives.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playerState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.retryCount = 0;
+			audioService.savedPosition = 0;
 		}
 	}
 
@@ -697,8 +697,8 @@ public class Audio547119 extends AndromoActivity implements View.OnClickListener
 
 		if (audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.retryCount = 0;
-			audioService.setResumePending(false);
+			audioService.savedPosition = 0;
+			audioService.setRestoring(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.miritix.dipdoundoun.extra.TRACK_INDEX", position);
 			startService(intent);
@@ -1151,7 +1151,7 @@ public class Audio547119 extends AndromoActivity implements View.OnClickListener
 		if (playlist != null) {
 			if (audioService != null) {
 				if (autoPlayTrack >= 0) {
-					boolean isAudioServicePlaylist = playlist.isSame(audioService.getPlaylist());
+					boolean isAudioServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					// Auto-play starts only when the service is stopped, or paused on a different
 					// list. Playback of this list, paused or running, is never interrupted.
 					if (audioService.isStopped() || (audioService.isPaused() && !isAudioServicePlaylist)) {
@@ -1162,7 +1162,7 @@ public class Audio547119 extends AndromoActivity implements View.OnClickListener
 					if (!autoPlayPending) {
 						return;
 					}
-					boolean isAudioServicePlaylist = playlist.isSame(audioService.getPlaylist());
+					boolean isAudioServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					if (audioService.isStopped() || (audioService.isPaused() && !isAudioServicePlaylist)) {
 						playTrack(0);
 					}
@@ -1360,7 +1360,7 @@ public class Audio547119 extends AndromoActivity implements View.OnClickListener
 		startService(intent);
 	}
 
-	private void updateControls() {
+	void updateControls() {
 		// The seek bar is always looked up again, because onStop nulls it.
 		seekBar = (SeekBar) findViewById(R.id.seekbar);
 		if (seekBar == null) {
@@ -1376,7 +1376,7 @@ public class Audio547119 extends AndromoActivity implements View.OnClickListener
 				if ((trackTitleView == null) || (statusText == null) || statusText.equals(getString(R.string.no_track))) {
 					setTrackTitle(audioService.getNowPlayingText());
 				}
-				int position = audioService.getPosition();
+				int position = audioService.getCurrentPosition();
 				String text;
 				if (position != -1) {
 					seekBar.setProgress(position);
@@ -1451,7 +1451,7 @@ public class Audio547119 extends AndromoActivity implements View.OnClickListener
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.retryCount = 0;
+				audioService.savedPosition = 0;
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// Without a playlist, track 0 is sent.
 				int track = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -1625,7 +1625,7 @@ public class Audio547119 extends AndromoActivity implements View.OnClickListener
 			// Download the track, then play it:
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(position);
-				if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+				if ((audioItem != null) && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
 					// Both PendingIntents get separate ids from NotificationIds.nextId(), so the
 					// play callback and the load intent use different request codes.
 					int requestId = NotificationIds.nextId();
@@ -1637,7 +1637,7 @@ public class Audio547119 extends AndromoActivity implements View.OnClickListener
 					if (currentPlaylist != null) {
 						intentAutoCachePlay.putExtra("com.miritix.dipdoundoun.extra.PLAYLIST_ID", currentPlaylist.id);
 					}
-					intentAutoCachePlay.putExtra("com.miritix.dipdoundoun.extra.PLAYLIST_MANAGER_PREFIX", Audio547119_PlaylistManager.getPrefix());
+					intentAutoCachePlay.putExtra("com.miritix.dipdoundoun.extra.PLAYLIST_MANAGER_PREFIX", Audio547119_PlaylistManager.getActionPrefix());
 					if ((name != null) && !name.isEmpty()) {
 						intentAutoCachePlay.putExtra("com.miritix.dipdoundoun.extra.TITLE", name);
 					}
@@ -1679,7 +1679,7 @@ public class Audio547119 extends AndromoActivity implements View.OnClickListener
 			// Download the track:
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(position);
-				if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+				if ((audioItem != null) && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
 					if (audioCacheService != null) {
 						audioCacheService.download(audioItem.uri);
 						return true;
@@ -1700,7 +1700,7 @@ public class Audio547119 extends AndromoActivity implements View.OnClickListener
 			if ((playlist != null) && (audioCacheService != null)) {
 				AudioItem audioItem = playlist.getItem(position);
 				if (audioItem != null) {
-					audioCacheService.stopDownload(audioItem.uri);
+					audioCacheService.cancelDownload(audioItem.uri);
 					return true;
 				}
 			}
@@ -1718,13 +1718,13 @@ public class Audio547119 extends AndromoActivity implements View.OnClickListener
 		case 16:
 			// Pause:
 			if ((audioService != null) && (playlist != null)) {
-				boolean isAudioServicePlaylist = playlist.isSame(audioService.getPlaylist());
+				boolean isAudioServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Pause, stop and restart act only on the row that is the current track of the
 				// list the service is playing.
 				boolean isCurrentTrack = isAudioServicePlaylist && playlist.isCurrentIndex(position);
 				if (isCurrentTrack) {
-					audioService.retryCount = 0;
-					audioService.setResumePending(false);
+					audioService.savedPosition = 0;
+					audioService.setRestoring(false);
 					Intent intentPause = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intentPause);
 					return true;
@@ -1735,11 +1735,11 @@ public class Audio547119 extends AndromoActivity implements View.OnClickListener
 		case 17:
 			// Stop:
 			if ((audioService != null) && (playlist != null)) {
-				boolean isAudioServicePlaylist = playlist.isSame(audioService.getPlaylist());
+				boolean isAudioServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				boolean isCurrentTrack = isAudioServicePlaylist && playlist.isCurrentIndex(position);
 				if (isCurrentTrack) {
-					audioService.retryCount = 0;
-					audioService.setResumePending(false);
+					audioService.savedPosition = 0;
+					audioService.setRestoring(false);
 					Intent intentStop = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intentStop);
 					return true;
@@ -1751,18 +1751,18 @@ public class Audio547119 extends AndromoActivity implements View.OnClickListener
 			// Restart from the beginning:
 			boolean repaint = false;
 			if ((audioService != null) && (playlist != null)) {
-				boolean isAudioServicePlaylist = playlist.isSame(audioService.getPlaylist());
+				boolean isAudioServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				boolean isCurrentTrack = isAudioServicePlaylist && playlist.isCurrentIndex(position);
 				if (isCurrentTrack) {
-					audioService.retryCount = 0;
-					audioService.setResumePending(false);
+					audioService.savedPosition = 0;
+					audioService.setRestoring(false);
 					audioService.seekTo(0);
 					if (audioCacheService != null) {
-						audioCacheService.setProgress2(playlist.getUri(position), 0);
+						audioCacheService.setProgress(playlist.getItemKey(position), 0);
 					}
 					repaint = true;
 				} else if (audioCacheService != null) {
-					audioCacheService.setProgress2(playlist.getUri(position), 0);
+					audioCacheService.setProgress(playlist.getItemKey(position), 0);
 					repaint = true;
 				}
 				if (repaint) {
@@ -2635,10 +2635,24 @@ public class Audio547119 extends AndromoActivity implements View.OnClickListener
 					// empty info.
 					if (hasNewHtml(item.uri)) {
 						pendingTrackInfoItem = item;
-						UrlMetadataTask task = new UrlMetadataTask(new ItemMetadataTask.Listener() {
+						UrlMetadataTask task = new UrlMetadataTask(new MetadataListener() {
 
 							@Override
-							public void onMetadataReady(ItemMetadataTask itemMetadataTask, TrackInfo info) {
+							public void taskCancelled() {
+								pendingTrackInfoTask = null;
+								pendingTrackInfoItem = null;
+								removeDialog(3);
+							}
+
+							@Override
+							public void badData(String uri) {
+								lastBadHtml = uri;
+								showTrackInfo(item, TrackInfo.empty());
+							}
+
+							@Override
+							public void postResult(TrackInfo info) {
+								lastBadHtml = null;
 								showTrackInfo(item, info);
 							}
 						});
@@ -2649,15 +2663,27 @@ public class Audio547119 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					pendingTrackInfoItem = item;
-					ItemMetadataTask.Listener listener = new ItemMetadataTask.Listener() {
+					MetadataListener listener = new MetadataListener() {
 
 						@Override
-						public void onMetadataReady(ItemMetadataTask itemMetadataTask, TrackInfo info) {
+						public void taskCancelled() {
+							pendingTrackInfoTask = null;
+							pendingTrackInfoItem = null;
+							removeDialog(3);
+						}
+
+						@Override
+						public void badData(String uri) {
+							showTrackInfo(item, TrackInfo.empty());
+						}
+
+						@Override
+						public void postResult(TrackInfo info) {
 							showTrackInfo(item, info);
 						}
 					};
 					if (item.isAsset()) {
-						ItemMetadataTask task = new ItemMetadataTask(listener);
+						AssetMetadataTask task = new AssetMetadataTask(listener);
 						pendingTrackInfoTask = task;
 						try {
 							String asset = item.uri;
@@ -2690,7 +2716,7 @@ public class Audio547119 extends AndromoActivity implements View.OnClickListener
 							}
 						}
 					} else {
-						RemoteMetadataTask task = new RemoteMetadataTask(listener);
+						ItemMetadataTask task = new ItemMetadataTask(listener);
 						pendingTrackInfoTask = task;
 						task.execute(new String[]{item.uri});
 					}
@@ -2723,7 +2749,7 @@ public class Audio547119 extends AndromoActivity implements View.OnClickListener
 	 * The pending fields are cleared before posting, so a later cancel or onDestroy does not
 	 * cancel a finished task.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+	void showTrackInfo(final AudioItem item, final TrackInfo info) {
 		pendingTrackInfoTask = null;
 		pendingTrackInfoItem = null;
 		if (handler != null) {
@@ -2783,7 +2809,7 @@ public class Audio547119 extends AndromoActivity implements View.OnClickListener
 		boolean isMatch = false;
 		if ((audioService != null) && (playlist != null)) {
 			Playlist currentPlaylist = audioService.getPlaylist();
-			isMatch = playlist.isSame(currentPlaylist);
+			isMatch = playlist.isSamePlaylist(currentPlaylist);
 		}
 		return isMatch;
 	}

@@ -282,13 +282,13 @@ public class Audio547119_PlaylistManager extends IntentService
     {
         // A loader used for saving is left alone, so a save in progress is not marked cancelled.
         if ((this.status != LoadStatus.SAVING) && (this.loader != null) &&
-            (this.loader.isStarted() || this.loader.isRunning()))
+            (this.loader.isPending() || this.loader.isRunning()))
         {
             this.loader.state = LoaderState.CANCELLED;
         }
 
         if ((this.expander != null) &&
-            (this.expander.isStarted() || this.expander.isRunning()))
+            (this.expander.isPending() || this.expander.isRunning()))
         {
             this.expander.cancel();
         }
@@ -428,7 +428,7 @@ public class Audio547119_PlaylistManager extends IntentService
 	                            builder.trackTitles = p.trackTitles;
 	                            builder.trackTypes = p.trackTypes;
 	                            expanded = builder
-	                                .setTracksFullData(filesA, 
+	                                .addTracks(filesA, 
 	                                    titlesA, descriptionsA, trackTypesA).build();
 	                        }
 	                        else

@@ -17,7 +17,7 @@ final class Audio547120$16 implements TrackInfoFetcher.Listener
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo)
     {
-        Audio547120.access$3300(this.audio, this.item, trackInfo);
+        this.audio.showTrackInfo(this.item, trackInfo);
     }
 
     @Override

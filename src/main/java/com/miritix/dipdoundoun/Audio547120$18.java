@@ -15,13 +15,11 @@ final class Audio547120$18 implements Runnable
     public final void run()
     {
         this.audio.removeDialog(3);
-        Audio547120.access$5300(this.audio);
-        this.audio.updateButtons();
+        this.audio.refreshPlaybackUi();
         this.audio.trackInfoTitle = this.item.title;
         // trackInfoShoutcast is cleared too, so no value from an earlier track remains.
         this.audio.trackInfoArtist = this.audio.trackInfoAlbum = this.audio.trackInfoYear = this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        this.audio.setTrackInfoText();
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);        
     }

@@ -167,7 +167,7 @@ public class Audio547120 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder rawBinder) {
             // serviceBound is set even if the reference is null; the blocks below test
             // audioService, not serviceBound.
-            audioService = (AudioService) ((ServiceBinder) rawBinder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) rawBinder).reference.get();
             serviceBound = true;
             refreshPlaybackUi();
 
@@ -235,7 +235,7 @@ public class Audio547120 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder rawBinder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) rawBinder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) rawBinder).reference.get();
             cacheBound = true;
 
             // The shared cache file is selected before the per-activity file is merged into it.
@@ -459,7 +459,7 @@ public class Audio547120 extends AndromoActivity implements View.OnClickListener
 
                 nowListening = temp;
 
-                if (audioItem.isWebLink()) {
+                if (audioItem.hasShareableUri()) {
                     if (nowListening.length() > 0) {
                         nowListening += " ";
                     }
@@ -614,7 +614,7 @@ public class Audio547120 extends AndromoActivity implements View.OnClickListener
                             // Falls back to the label ColorResolver gives for accentColor when the
                             // item yields no text.
                             if (message.length() == 0) {
-                                message = getString(R.string.listening_to, ColorResolver.getLabel(this, accentColor));
+                                message = getString(R.string.listening_to, ColorResolver.getAppName(this, accentColor));
                             }
                             send = new Intent("android.intent.action.SEND");
                             send.setType("text/plain");
@@ -636,9 +636,9 @@ public class Audio547120 extends AndromoActivity implements View.OnClickListener
                         AudioItem item1 = playlist.getItem(trackNumber);
                         // Only remote, non-live tracks can be downloaded; live streams and local
                         // files are skipped without a message.
-                        if (item1 != null && item1.isRemote() && !item1.stream.isLive()) {
+                        if (item1 != null && item1.isRemote() && !item1.type.isLiveStream()) {
                             // Start downloading and play the track once the download is complete.
-                            int intentId = NotificationIds.next();
+                            int intentId = NotificationIds.nextId();
 
                             // Same object as the field, read once so the null check and the extras
                             // below agree.
@@ -652,7 +652,7 @@ public class Audio547120 extends AndromoActivity implements View.OnClickListener
                             // Player type 0, the value every play request in this class sends.
                             autoplayIntent.putExtra("com.miritix.dipdoundoun.extra.PLAYER_TYPE", 0);
                             if (playlistClone != null) {
-                                autoplayIntent.putExtra("com.miritix.dipdoundoun.extra.PLAYLIST_ID", playlistClone.playlistId);
+                                autoplayIntent.putExtra("com.miritix.dipdoundoun.extra.PLAYLIST_ID", playlistClone.id);
                             }
 
                             autoplayIntent.putExtra("com.miritix.dipdoundoun.extra.PLAYLIST_MANAGER_PREFIX",
@@ -666,7 +666,7 @@ public class Audio547120 extends AndromoActivity implements View.OnClickListener
                             Intent loadIntent = Audio547120_PlaylistManager.createLoadIntent(this,
                                     "Audio547120_playlist.json");
                             autoplayIntent.putExtra("com.miritix.dipdoundoun.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, NotificationIds.next(), loadIntent, 0));
+                                    PendingIntent.getService(this, NotificationIds.nextId(), loadIntent, 0));
 
                             PendingIntent pendingAutoplay = PendingIntent.getService(this, intentId, autoplayIntent, 0);
 
@@ -696,7 +696,7 @@ public class Audio547120 extends AndromoActivity implements View.OnClickListener
                 case 12:	// Download without playing
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(trackNumber);
-                        if (item1 != null && item1.isRemote() && !item1.stream.isLive()) {
+                        if (item1 != null && item1.isRemote() && !item1.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(item1.uri);
                             } else {
@@ -715,7 +715,7 @@ public class Audio547120 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null && audioCacheService != null) {
                         AudioItem audioItem = playlist.getItem(trackNumber);
                         if (audioItem != null) {
-                            audioCacheService.cancelJob(audioItem.uri);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -762,11 +762,11 @@ public class Audio547120 extends AndromoActivity implements View.OnClickListener
                             audioService.seekTo(0);
 
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getItemKey(trackNumber), 0);
+                                audioCacheService.setProgress(playlist.getItemKey(trackNumber), 0);
                             }
                             reset = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getItemKey(trackNumber), 0);
+                            audioCacheService.setProgress(playlist.getItemKey(trackNumber), 0);
                             reset = true;
                         }
 
@@ -800,7 +800,7 @@ public class Audio547120 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(trackNumber);
                         if (item2 != null) {
-                            item2.stream.isLive();
+                            item2.type.isLiveStream();
                             pendingTrackInfoItem = item2;
                             // Preparing dialog 3 is what starts the metadata fetch for
                             // pendingTrackInfoItem.
@@ -889,7 +889,7 @@ public class Audio547120 extends AndromoActivity implements View.OnClickListener
             // Let the service go to the previous track if it plays this playlist,
             // otherwise just change the selection in the list.
             if (isPlayingPlaylist()) {
-                intent = new Intent(audioService.getPrevAction(), null, Audio547120.this, audioService.getClass());
+                intent = new Intent(audioService.getPreviousAction(), null, Audio547120.this, audioService.getClass());
                 startService(intent);
             } else {
                 if (playlist != null) {
@@ -1129,7 +1129,7 @@ public class Audio547120 extends AndromoActivity implements View.OnClickListener
                     message = getString(R.string.listening_to, title);
                 }
                 AudioItem audioItem = audioService.getCurrentItem();
-                if (audioItem != null && audioItem.isWebLink()) {
+                if (audioItem != null && audioItem.hasShareableUri()) {
                     if (message.length() > 0) {
                         message += " ";
                     }
@@ -1140,7 +1140,7 @@ public class Audio547120 extends AndromoActivity implements View.OnClickListener
                 message = buildListeningText(audioItem);
             }
             if (message.length() == 0) {
-                message = getString(R.string.listening_to, ColorResolver.getLabel(this, accentColor));
+                message = getString(R.string.listening_to, ColorResolver.getAppName(this, accentColor));
             }
             Intent send = new Intent("android.intent.action.SEND");
             send.setType("text/plain");
@@ -1499,7 +1499,7 @@ public class Audio547120 extends AndromoActivity implements View.OnClickListener
                 if (pendingTrackInfoItem != null) {
                     final AudioItem audioItem = pendingTrackInfoItem;
                     // If it's a stream, try getting the info from the server.
-                    if (audioItem.stream.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         // Live stream metadata is requested from the stream's server unless the
                         // previous request for this same URL failed. A failure stores the URL in
                         // lastFailedUrl and success clears it, so one bad server is not asked
@@ -1564,7 +1564,7 @@ public class Audio547120 extends AndromoActivity implements View.OnClickListener
                                 // playlist has no folder. Example: folder "music" and uri "a.mp3"
                                 // give "music/a.mp3".
                                 String filename = audioItem.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist.assetFolder;
                                 if (folder != null && !"".equals(folder)) {
                                     filename = folder + "/" + filename;
                                 }
@@ -1619,7 +1619,7 @@ public class Audio547120 extends AndromoActivity implements View.OnClickListener
      * Pending state is cleared at once; the UI work runs in a posted runnable. Every fetch path,
      * success, bad data or missing asset, ends here.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackInfo trackInfo) {
+    void showTrackInfo(final AudioItem audioItem, final TrackInfo trackInfo) {
         pendingTask = null;
         pendingTrackInfoItem = null;
 
@@ -1638,7 +1638,7 @@ public class Audio547120 extends AndromoActivity implements View.OnClickListener
                         // Example: item title "Jazz FM" and stream title "Song" give "Jazz FM",
                         // two line separators, then "Song"; an empty stream title leaves just
                         // "Jazz FM".
-                        trackInfoTitle = trackInfo.getTitle().length() > 0 ? audioItem.title + newline + newline + trackInfo.getTitle() : audioItem.title;
+                        trackInfoTitle = trackInfo.getSongTitle().length() > 0 ? audioItem.title + newline + newline + trackInfo.getSongTitle() : audioItem.title;
                         // Any nonzero status reads as online.
                         message = getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         message += newline + getString(R.string.metadata_current_listeners,
@@ -1825,7 +1825,7 @@ public class Audio547120 extends AndromoActivity implements View.OnClickListener
                     // nothing is playing. An index outside the playlist leaves the current index
                     // unchanged.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.sameItem(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = playlist.indexOf(currentItem);
@@ -1972,7 +1972,7 @@ public class Audio547120 extends AndromoActivity implements View.OnClickListener
         if (listAccentColor == -1) {
             int colorThemeResourceId = ThemeAttributes.resolveResourceId(this, R.attr.toolbar_theme);
             if (colorThemeResourceId != 0) {
-                listAccentColor = ThemeAttributes.foregroundColor(ThemeAttributes.obtainThemeColors(this, colorThemeResourceId));
+                listAccentColor = ThemeAttributes.getContrastColor(ThemeAttributes.getStyleColor(this, colorThemeResourceId));
                 primaryColor = listAccentColor;
             }
         } else {
@@ -1984,7 +1984,7 @@ public class Audio547120 extends AndromoActivity implements View.OnClickListener
         tintColor = primaryColor;
         int colorThemeResourceId = ThemeAttributes.resolveResourceId(this, R.attr.toolbar_theme);
         if (colorThemeResourceId != 0) {
-            tintColor = ThemeAttributes.secondaryColor(ThemeAttributes.obtainThemeColors(this, colorThemeResourceId), primaryColor);
+            tintColor = ThemeAttributes.getSecondaryColor(ThemeAttributes.getStyleColor(this, colorThemeResourceId), primaryColor);
         }
 
         // Set the color of the play and pause buttons.
@@ -2159,7 +2159,7 @@ public class Audio547120 extends AndromoActivity implements View.OnClickListener
         Intent serviceIntent = new Intent("com.miritix.dipdoundoun.Audio547120.PlaylistManager.action.SAVE", null,
                 this, Audio547120_PlaylistManager.class);
         serviceIntent.putExtra("com.miritix.dipdoundoun.PlaylistManager.extra.FILENAME", "Audio547120_playlist.json");
-        Audio547120_PlaylistManager.setPendingPlaylist(playlist);
+        Audio547120_PlaylistManager.setCurrentPlaylist(playlist);
         startService(serviceIntent);
     }
 
@@ -2260,7 +2260,7 @@ public class Audio547120 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists reload: EXPANDED expands again, SAVED loads the saved file if
         // under 24 hours old (86,400,000 ms). Other statuses leave the list as it is.
         if (playlistExpandable) {
-            AdLoader.reload();
+            AdLoader.reset();
 
             LoadStatus status = Audio547120_PlaylistManager.readStatus(this);
 
@@ -2279,14 +2279,14 @@ public class Audio547120 extends AndromoActivity implements View.OnClickListener
         // key and playlistId hold the same values as the builder in onCreate; keep both places in
         // step.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Audio547120/playlist_984987_861315_547120";
+        builder.path = "Audio547120/playlist_984987_861315_547120";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleModePreference();
         builder.repeatMode = getRepeatModePreference();
-        builder.playlistId = this.getClass().getName();
+        builder.id = this.getClass().getName();
 
         // Handed over before startService, as in savePlaylist.
-        Audio547120_PlaylistManager.setPendingPlaylist(builder.build());
+        Audio547120_PlaylistManager.setCurrentPlaylist(builder.build());
 
         serviceIntent.putExtra("com.miritix.dipdoundoun.PlaylistManager.extra.FILES_RES_ID", R.array.Audio547120_track_files);
         serviceIntent.putExtra("com.miritix.dipdoundoun.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio547120_track_titles);
@@ -2449,7 +2449,7 @@ public class Audio547120 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -2523,7 +2523,7 @@ public class Audio547120 extends AndromoActivity implements View.OnClickListener
 
         // -1 means not yet resolved; once resolved it is kept.
         if (accentColor == -1) {
-            accentColor = ColorResolver.resolve(this);
+            accentColor = ColorResolver.getDefaultNameIndex(this);
         }
 
         // Whether track info is showing or being fetched.
@@ -2589,7 +2589,7 @@ public class Audio547120 extends AndromoActivity implements View.OnClickListener
                 // Non-expandable playlists come straight from the resource arrays, with the same
                 // key, source and id as in expandPlaylist.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.key = "Audio547120/playlist_984987_861315_547120";
+                builder.path = "Audio547120/playlist_984987_861315_547120";
                 builder = builder.fromResources(this,
                     R.array.Audio547120_track_files,
                     R.array.Audio547120_track_titles,
@@ -2599,7 +2599,7 @@ public class Audio547120 extends AndromoActivity implements View.OnClickListener
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleModePreference();
                 builder.repeatMode = getRepeatModePreference();
-                builder.playlistId = this.getClass().getName();
+                builder.id = this.getClass().getName();
 
                 this.playlist = builder.build();
 
@@ -2621,7 +2621,7 @@ public class Audio547120 extends AndromoActivity implements View.OnClickListener
         // Make the volume keys control the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.load(this,
+        AdLoader.loadAd(this,
             (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2637,7 +2637,7 @@ public class Audio547120 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdLoader.load(this,
+        AdLoader.loadAd(this,
             (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
@@ -2748,7 +2748,7 @@ public class Audio547120 extends AndromoActivity implements View.OnClickListener
                 item = playlistClone.getItem(trackNumber);
             }
             if (item != null) {
-                if (item.stream.isLive()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(type)),
                             Toast.LENGTH_LONG).show();
@@ -2767,7 +2767,7 @@ public class Audio547120 extends AndromoActivity implements View.OnClickListener
                     // to build asset paths in onPrepareDialog.
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.miritix.dipdoundoun.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.miritix.dipdoundoun.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                    intent.putExtra("com.miritix.dipdoundoun.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
                     intent.putExtra("com.miritix.dipdoundoun.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(intent);
                     return;
@@ -2829,8 +2829,8 @@ public class Audio547120 extends AndromoActivity implements View.OnClickListener
             boolean needsUpdate = false;
             // Needs both a playlist and the cache service; otherwise nothing changes.
             if (activity.playlist != null && activity.audioCacheService != null) {
-                final boolean hasNet = NetworkChecker.isConnected();
-                final boolean hasWiFi = NetworkChecker.isWifiConnected();
+                final boolean hasNet = NetworkState.isAvailable();
+                final boolean hasWiFi = NetworkState.isWifiConnected();
 
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylistPlaying = activity.playlist
@@ -2846,7 +2846,7 @@ public class Audio547120 extends AndromoActivity implements View.OnClickListener
 
                         if (item != null) {
                             String cacheKey = item.uri;
-                            boolean isCurrentItem = item.matches(currentItem);
+                            boolean isCurrentItem = item.sameAs(currentItem);
 
                             if (activity.audioCacheService.hasItem(cacheKey)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(cacheKey);
@@ -2855,12 +2855,12 @@ public class Audio547120 extends AndromoActivity implements View.OnClickListener
                                 if (cacheItem.keep) {
                                     // A kept item keeps its flag only while online with its file
                                     // present.
-                                    if (!(hasNet && activity.cacheFileExists(cacheItem.filename))) {
+                                    if (!(hasNet && activity.cacheFileExists(cacheItem.fileName))) {
                                         activity.audioCacheService.setKeep(cacheKey, false);
                                         needsUpdate = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (hasNet && activity.cacheFileExists(cacheItem.filename)) {
+                                    if (hasNet && activity.cacheFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setKeep(cacheKey, true);
                                     } else {
                                         activity.audioCacheService.setStatus(cacheKey, CacheItem.CacheState.NONE);
@@ -2873,7 +2873,7 @@ public class Audio547120 extends AndromoActivity implements View.OnClickListener
                                 // Queued downloads start only on Wi-Fi, and only for remote,
                                 // non-live tracks.
                                 if (hasWiFi && status == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.stream.isLive()) {
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.download(item.uri);
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING
@@ -2918,7 +2918,7 @@ public class Audio547120 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.audioCacheService.getItem(cacheKey);
 
                                 if (cacheItem.keep) {
-                                    if (hasNet && activity.cacheFileExists(cacheItem.filename)) {
+                                    if (hasNet && activity.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setKeep(cacheKey, false);
@@ -2926,7 +2926,7 @@ public class Audio547120 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (hasNet && activity.cacheFileExists(cacheItem.filename)) {
+                                    if (hasNet && activity.cacheFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setKeep(cacheKey, true);
                                     } else {
                                         activity.audioCacheService.setStatus(cacheKey, CacheItem.CacheState.NONE);
@@ -2988,7 +2988,7 @@ public class Audio547120 extends AndromoActivity implements View.OnClickListener
     /**
      * Looks the seek bar up every time, since onStop clears it.
      */
-    private void refreshPlaybackUi() {
+    void refreshPlaybackUi() {
         seekBar = (SeekBar)findViewById(R.id.seekbar);
 
         if (seekBar != null) {

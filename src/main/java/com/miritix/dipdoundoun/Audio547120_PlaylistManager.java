@@ -210,7 +210,7 @@ public class Audio547120_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (newPlaylist != null) {
                         setStatus(LoadStatus.EXPANDED);
-                        AudioService.updatePlaylist(existingPlaylist);
+                        AudioService.onPlaylistExpanded(existingPlaylist);
                         broadcastPlaylistExpanded(playlistId, newPlaylist);
 
                         // This runs after EXPANDED is broadcast, so the status then moves on to
@@ -269,7 +269,7 @@ public class Audio547120_PlaylistManager extends IntentService {
                         playlist = loader.getPlaylist(this);
                         setStatus(LoadStatus.FRESH);
                         // Register the current playlist with the AudioService
-                        AudioService.registerPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                         return playlist;
                     }
                 }
