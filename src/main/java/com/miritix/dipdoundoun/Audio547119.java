@@ -211,6 +211,9 @@ public class Audio547119 extends AndromoActivity implements View.OnClickListener
 			cacheServiceBound = true;
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.mergeAndDelete("Audio547119_cache.dat");
+			loadTask = new CacheSyncTask();
+			loadTask.activity = Audio547119.this;
+			loadTask.execute();
 		}
 
 		@Override
@@ -1251,6 +1254,7 @@ public class Audio547119 extends AndromoActivity implements View.OnClickListener
 			serviceIntent.putExtra("com.miritix.dipdoundoun.extra.PLAYER_TYPE", 0);
 			bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
+		bindService(new Intent("com.miritix.dipdoundoun.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		// Register to receive broadcasts:
 		if (audioServiceReceiver == null) {
@@ -1315,6 +1319,8 @@ public class Audio547119 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false;
 			serviceBindPending = false;
 		}
+		unbindService(cacheConnection);
+		cacheServiceBound = false;
 
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);

@@ -426,7 +426,7 @@ public class Audio547119_PlaylistManager extends IntentService
 	                            builder.tracks = p.tracks;
 	                            builder.trackFiles = p.trackFiles;
 	                            builder.trackTitles = p.trackTitles;
-	                            builder.trackTypes = p.trackTypes;
+	                            builder.trackTypes = p.trackTypes; builder.path = p.assetFolder;
 	                            expanded = builder
 	                                .addTracks(filesA, 
 	                                    titlesA, descriptionsA, trackTypesA).build();

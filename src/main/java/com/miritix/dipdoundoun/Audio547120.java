@@ -241,6 +241,9 @@ public class Audio547120 extends AndromoActivity implements View.OnClickListener
             // The shared cache file is selected before the per-activity file is merged into it.
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio547120_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio547120.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -2055,6 +2058,7 @@ public class Audio547120 extends AndromoActivity implements View.OnClickListener
             serviceIntent.putExtra("com.miritix.dipdoundoun.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent("com.miritix.dipdoundoun.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
         // Register to receive messages from the AudioService.
         if (audioReceiver == null) {
@@ -2127,6 +2131,8 @@ public class Audio547120 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceBindRequested = false;
         }
+        unbindService(cacheServiceConnection);
+        cacheBound = false;
 
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);

@@ -198,7 +198,7 @@ public class Audio547120_PlaylistManager extends IntentService {
                                 expander.audioDirectory = existingPlaylist.audioDirectory;
                                 expander.downloadDirectory = existingPlaylist.downloadDirectory;
                                 expander.cacheDirectory = existingPlaylist.cacheDirectory;
-								expander.artist = existingPlaylist.artist;
+								expander.artist = existingPlaylist.artist; expander.path = existingPlaylist.assetFolder;
 
                                 newPlaylist = expander.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
                             }

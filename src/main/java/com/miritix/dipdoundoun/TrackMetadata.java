@@ -1,0 +1,10 @@
+package com.miritix.dipdoundoun;
+
+/**
+ * A track's artist, album and year tags (read by Audio5471xx$17).
+ */
+class TrackMetadata {
+    String artist;
+    String album;
+    String year;
+}
