@@ -10,6 +10,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -184,9 +185,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         broadcaster.sendBroadcast(text);
         broadcaster.sendBroadcast(newBroadcast("TRACK_CHANGED"));
 
+        // A downloaded track plays from its file in the cache both screens make current.
         AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
         String key = playlist.getItemKey(index);
-        String cachedFile = cache != null && cache.isCached(key) ? cache.getCachePath(key) : null;
+        String cachedFile = cache != null && cache.isCached(key) && new File(cache.getCachePath(key)).exists()
+                ? cache.getCachePath(key) : null;
         streaming = cachedFile == null && !item.isAsset();
         try {
             if (cachedFile != null) {

@@ -11,6 +11,8 @@ import android.app.PendingIntent;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -181,7 +183,7 @@ public class PlaybackTest {
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
 
         Activity again = launch(Audio547120.class, null);
-        android.view.Menu menu = ((android.support.v7.widget.Toolbar) again.findViewById(R.id.toolbar)).getMenu();
+        Menu menu = ((Toolbar) again.findViewById(R.id.toolbar)).getMenu();
         again.onPrepareOptionsMenu(menu);
         assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
         assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
@@ -206,8 +208,7 @@ public class PlaybackTest {
         play(1);
         idleFor(700);
         assertTrue(service.isPlaying());
-        assertEquals(1, list.getCurrentIndex());
-        assertTrue(service.getCurrentPosition() == 0);
+        assertEquals("G", service.getNowPlayingText()); // played again, where OFF stopped
 
         service.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS);
         idleFor(700);

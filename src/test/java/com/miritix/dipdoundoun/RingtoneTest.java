@@ -22,6 +22,7 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.os.Process;
 import android.provider.MediaStore;
 import android.provider.Settings;
@@ -29,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.telephony.TelephonyManager;
 import android.widget.TextView;
+import com.miritix.dipdoundoun.stubs.LoopbackServer;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -118,6 +120,7 @@ public class RingtoneTest {
         Dialog d = ShadowDialog.getLatestDialog();
         assertEquals(a.getString(R.string.write_settings_permission_request), message(d));
         ((AlertDialog) d).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         ShadowActivity.IntentForResult settings = shadowOf(a).getNextStartedActivityForResult();
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
         assertEquals("package:com.miritix.dipdoundoun", settings.intent.getDataString());
@@ -128,6 +131,7 @@ public class RingtoneTest {
         d = ShadowDialog.getLatestDialog();
         assertEquals(a.getString(R.string.file_save_permission_request), message(d));
         ((AlertDialog) d).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, shadowOf(a).getLastRequestedPermission().requestCode);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         a.onRequestPermissionsResult(1, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
@@ -136,6 +140,35 @@ public class RingtoneTest {
         assertEquals(List.of("RINGTONE_SET"), heard);
         assertArrayEquals(Files.readAllBytes(Paths.get("src/main/assets/loopback/sunrise.wav")),
                 saved(Settings.System.RINGTONE, "Ringtones"));
+    }
+
+    @Test
+    public void alarmFromTheDownloadedFileWhileTheHostIsDown() throws Exception {
+        Host host = Host.start();
+        listen();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Activity a = Host.launch(Audio547120.class, null).get();
+        host.pump();
+        pick(a, 2, "Download");
+        assertTrue(host.await(() -> {
+            try {
+                host.pump();
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+            return AudioCacheService.getCache("audio_cache.dat").isCached("http://127.0.0.1:8547/files/dusk.wav");
+        }, 10000));
+        LoopbackServer.stop();
+        try {
+            pick(a, 2, "Set as alarm sound");
+            host.pump();
+        } finally {
+            LoopbackServer.start();
+        }
+        assertEquals(List.of("RINGTONE_SET"), heard);
+        assertArrayEquals(Files.readAllBytes(Paths.get("src/main/assets/loopback/dusk.wav")),
+                saved(Settings.System.ALARM_ALERT, "Alarms"));
     }
 
     @Test
@@ -154,7 +187,7 @@ public class RingtoneTest {
         shadowOf(app.getSystemService(TelephonyManager.class)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
         assertFalse(rowMenu(a, 0).contains("Set as ringtone"));
         assertTrue(rowMenu(a, 0).contains("Set as alarm sound"));
-        host.pump();
+        // None of them reached the service.
         assertEquals(0, host.pump());
     }
 

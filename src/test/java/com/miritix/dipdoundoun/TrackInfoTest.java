@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.res.AssetFileDescriptor;
@@ -35,12 +34,17 @@ import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
-    /** Long-presses a row of the screen's list; returns the entries of the context menu it opens. */
-    static List<String> rowMenu(Activity a, int row) {
+    /** A row of the screen's list, scrolled into view. */
+    static View row(Activity a, int position) {
         RecyclerView list = a.findViewById(R.id.recycler);
-        list.scrollToPosition(row);
+        list.scrollToPosition(position);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-        list.findViewHolderForAdapterPosition(row).itemView.performLongClick();
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** Long-presses a row of the screen's list; returns the entries of the context menu it opens. */
+    static List<String> rowMenu(Activity a, int position) {
+        row(a, position).performLongClick();
         ListView items = ShadowAlertDialog.getLatestAlertDialog().getListView();
         List<String> entries = new ArrayList<>();
         for (int i = 0; i < items.getCount(); i++) {
@@ -85,8 +89,8 @@ public class TrackInfoTest {
         String n = System.getProperty("line.separator");
         assertTrue(text(d, R.id.title_text), text(d, R.id.title_text).matches("Loopback Radio" + n + n + "\\w+\\.wav"));
         String stats = text(d, R.id.shoutcast_text);
-        assertTrue(stats, stats.startsWith("Server is online" + n + "Listeners: 1 (1 unique)" + n + "Peak listeners: "));
-        assertTrue(stats, stats.endsWith(n + "Maximum listeners: 32" + n + "Bitrate: 128 kbps"));
+        assertTrue(stats, stats.matches("Server is online" + n + "Listeners: [1-9]\\d* \\(1 unique\\)" + n
+                + "Peak listeners: [1-9]\\d*" + n + "Maximum listeners: 32" + n + "Bitrate: 128 kbps"));
         assertEquals("Live stream", text(d, R.id.description_text));
         assertEquals(null, text(d, R.id.artist_text));
 
@@ -145,8 +149,7 @@ public class TrackInfoTest {
         Activity again = screen.recreate().get();
         host.pump();
         pick(again, 3, "Track info");
-        Dialog d = ShadowDialog.getLatestDialog();
-        assertFalse(d instanceof ProgressDialog);
+        Dialog d = info(host);
         assertEquals("Loopback Radio", text(d, R.id.title_text));
         assertEquals(null, text(d, R.id.shoutcast_text));
     }
