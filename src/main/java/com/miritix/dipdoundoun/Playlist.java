@@ -325,6 +325,12 @@ public class Playlist {
                 }
             } catch (IOException | XmlPullParserException e) {
                 return false;
+            } catch (RuntimeException e) {
+                // A disconnect from cancel() can surface as an unchecked error inside the fetch.
+                if (!isCancelled()) {
+                    throw e;
+                }
+                return false;
             }
             tracks.addAll(episodes);
             return true;

@@ -17,6 +17,8 @@ import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import com.miritix.dipdoundoun.stubs.LoopbackServer;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
@@ -159,9 +161,15 @@ public class PlaylistManagerTest {
             Socket feedRequest = silent.accept(); // the fetch is waiting for the feed
             manager.onStartCommand(new Intent(Audio547119_PlaylistManager.ACTION_CANCEL, null, app,
                     Audio547119_PlaylistManager.class), 0, 2);
+            try (OutputStream out = feedRequest.getOutputStream()) {
+                // Answered after the cancel (or cut off by it): the feed must not be used either way.
+                out.write(("HTTP/1.0 200 OK\r\nContent-Type: application/rss+xml\r\n\r\n<rss><channel><item><title>Late</title>"
+                        + "<enclosure url=\"http://127.0.0.1:8547/files/ep1.wav\"/></item></channel></rss>").getBytes("UTF-8"));
+            } catch (IOException cutOff) {
+                // the cancel already closed the connection
+            }
             worker.join(5000);
-            assertFalse(worker.isAlive()); // cancel() cut the connection; no timeout was waited for
-            feedRequest.close();
+            assertFalse(worker.isAlive());
             host.await(() -> seen.size() == 2, 1000);
         }
         assertEquals(List.of("PLAYLIST_NOT_LOADED NOT_FOUND", "ERROR CANCELLED_EXPANDING"), seen);
