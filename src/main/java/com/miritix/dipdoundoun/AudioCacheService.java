@@ -352,11 +352,6 @@ public class AudioCacheService extends Service implements CacheBinding {
       NotificationCompat.Builder builder = getNotificationBuilder();
       Notification notification = builder.setContentText("")
               .build();
-      // The counter goes up before any early return below, for a cache hit, no network, or an
-      // empty key. Only the downloader and updater receivers bring it back down, for the current
-      // file or for a pending URL.
-      activeDownloads += 1;
-      startForeground(R.id.audio_download_notification, notification);
 
       if (cacheMap != null && from != null && from.length() > 0) {
 
@@ -411,6 +406,10 @@ public class AudioCacheService extends Service implements CacheBinding {
          unacceptableMimeTypes.add("text/html");
          downloader.putStringArrayListExtra("com.miritix.dipdoundoun.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
 
+         // The counter goes up only for a download that really starts: the downloader and updater
+         // receivers are what bring it back down.
+         activeDownloads += 1;
+         startForeground(R.id.audio_download_notification, notification);
          this.startService(downloader);
 
          // The URL is added to pendingUrls only after the downloader has been started, so an early

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.BroadcastReceiver;
@@ -130,6 +131,9 @@ public class CacheTest {
         // the row now offers to delete the download instead
         assertNotNull(entry(screen, 2, 19));
         assertNull(entry(screen, 2, 12));
+        // downloading it again is a cache hit: nothing starts, so no download notification stays up
+        command("DOWNLOAD", "FROM_URI", url);
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     /** Starts AudioCacheService with a command, as an intent from outside the screens does. */
