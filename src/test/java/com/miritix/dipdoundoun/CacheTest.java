@@ -74,14 +74,7 @@ public class CacheTest {
 
     /** Pumps started intents until the condition holds (downloads run on their own threads). */
     private boolean until(BooleanSupplier condition) throws Exception {
-        return host.await(() -> {
-            try {
-                host.pump();
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-            return condition.getAsBoolean();
-        }, 10000);
+        return host.pumpUntil(condition, 10000);
     }
 
     /** The row's context menu entry of the given group, as a long press builds it; null when absent. */
@@ -233,13 +226,17 @@ public class CacheTest {
         Host.launch(Audio547120.class, null);
         host.pump();
         String url = BASE + "/files/dusk.wav";
-        listen("com.miritix.dipdoundoun.AudioCache.broadcast.SAVED", "com.miritix.dipdoundoun.AudioCache.broadcast.LOADED");
+        listen("com.miritix.dipdoundoun.AudioCache.broadcast.SAVED", "com.miritix.dipdoundoun.AudioCache.broadcast.LOADED",
+                "com.miritix.dipdoundoun.AudioCache.broadcast.DELETED");
         command("DOWNLOAD", "FROM_URI", url);
         assertTrue(until(() -> heard("com.miritix.dipdoundoun.AudioCache.broadcast.SAVED")));
         assertTrue(AudioCacheLoader.read(app, "audio_cache.dat").isCached(url));
 
+        File file = new File(cache.getCachePath(url));
         command("DELETE", "FROM_URI", url);
-        assertTrue(until(() -> !new File(cache.getCachePath(url)).exists()));
+        // DELETED comes after the map is updated, so the save below sees the deletion
+        assertTrue(until(() -> heard("com.miritix.dipdoundoun.AudioCache.broadcast.DELETED")));
+        assertFalse(file.exists());
         heard.clear();
         command("SAVE_CACHE", null, null); // no FILENAME: the current file
         assertTrue(until(() -> heard("com.miritix.dipdoundoun.AudioCache.broadcast.SAVED")));

@@ -146,6 +146,18 @@ public final class Host {
         return condition.getAsBoolean();
     }
 
+    /** Like await, delivering started intents on every pass (downloads run on their own threads). */
+    public boolean pumpUntil(BooleanSupplier condition, long ms) throws InterruptedException {
+        return await(() -> {
+            try {
+                pump();
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+            return condition.getAsBoolean();
+        }, ms);
+    }
+
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }

@@ -151,14 +151,8 @@ public class RingtoneTest {
         Activity a = Host.launch(Audio547120.class, null).get();
         host.pump();
         pick(a, 2, "Download");
-        assertTrue(host.await(() -> {
-            try {
-                host.pump();
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-            return AudioCacheService.getCache("audio_cache.dat").isCached("http://127.0.0.1:8547/files/dusk.wav");
-        }, 10000));
+        assertTrue(host.pumpUntil(
+                () -> AudioCacheService.getCache("audio_cache.dat").isCached("http://127.0.0.1:8547/files/dusk.wav"), 10000));
         LoopbackServer.stop();
         try {
             pick(a, 2, "Set as alarm sound");
