@@ -136,7 +136,7 @@ public class AspectRatioImageView extends ImageView {
                     h = w * d.getIntrinsicHeight() / dw;
                     super.onMeasure(
                             // Width
-                            widthMeasureSpec,
+                            MeasureSpec.makeMeasureSpec((int) (w + 0.5) + paddingW, MeasureSpec.EXACTLY),
                             // Height
                             MeasureSpec.makeMeasureSpec((int) (h + 0.5) + paddingH, MeasureSpec.EXACTLY));                    
                     return;
@@ -155,7 +155,7 @@ public class AspectRatioImageView extends ImageView {
                             // Width
                             MeasureSpec.makeMeasureSpec((int) (w + 0.5) + paddingW, MeasureSpec.EXACTLY),
                             // Height
-                            heightMeasureSpec);
+                            MeasureSpec.makeMeasureSpec((int) (h + 0.5) + paddingH, MeasureSpec.EXACTLY));
                     return;
                 }
             }

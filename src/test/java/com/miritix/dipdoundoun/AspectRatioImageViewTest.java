@@ -49,11 +49,33 @@ public class AspectRatioImageViewTest {
         assertEquals(200, view.getMeasuredWidth());
         assertEquals(100, view.getMeasuredHeight());
 
-        // Only the width scales: the height follows the drawable's ratio, 400 wide gives 200 high.
-        attrs = Robolectric.buildAttributeSet().addAttribute(R.attr.aspectMode, "width").build();
-        view = measure(attrs, new FrameLayout(app), MeasureSpec.makeMeasureSpec(400, MeasureSpec.EXACTLY),
-                MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
-        assertEquals(400, view.getMeasuredWidth());
-        assertEquals(200, view.getMeasuredHeight());
+    }
+
+    @Test
+    public void singleAxisModesKeepTheDrawableRatio() {
+        // Only the width scales: wrap_content in a 320-wide parent fills it, and the height follows.
+        int unspecified = MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
+        AttributeSet attrs = Robolectric.buildAttributeSet().addAttribute(R.attr.aspectMode, "width").build();
+        AspectRatioImageView view = measure(attrs, new FrameLayout(app), MeasureSpec.makeMeasureSpec(320, MeasureSpec.AT_MOST), unspecified);
+        assertEquals(320, view.getMeasuredWidth());
+        assertEquals(160, view.getMeasuredHeight());
+
+        // Half of a 300-wide ancestor caps the width.
+        FrameLayout ancestor = new FrameLayout(app);
+        ancestor.setId(R.id.recycler);
+        ancestor.setLayoutParams(new ViewGroup.LayoutParams(300, 300));
+        FrameLayout parent = new FrameLayout(app);
+        ancestor.addView(parent);
+        attrs = Robolectric.buildAttributeSet().addAttribute(R.attr.aspectMode, "width")
+                .addAttribute(R.attr.ratioParent, "@id/recycler").addAttribute(R.attr.widthRatio, "0.5").build();
+        view = measure(attrs, parent, MeasureSpec.makeMeasureSpec(300, MeasureSpec.AT_MOST), unspecified);
+        assertEquals(150, view.getMeasuredWidth());
+        assertEquals(75, view.getMeasuredHeight());
+
+        // Only the height scales: wrap_content 240 high fills it, and the width follows.
+        attrs = Robolectric.buildAttributeSet().addAttribute(R.attr.aspectMode, "height").build();
+        view = measure(attrs, new FrameLayout(app), unspecified, MeasureSpec.makeMeasureSpec(240, MeasureSpec.AT_MOST));
+        assertEquals(480, view.getMeasuredWidth());
+        assertEquals(240, view.getMeasuredHeight());
     }
 }
