@@ -2713,6 +2713,7 @@ public class Audio547119 extends AndromoActivity implements View.OnClickListener
 									@Override
 									public void run() {
 										removeDialog(3);
+										removeDialog(2);
 										setTrackInfo(item, TrackInfo.empty());
 										trackInfoScrollY = 0;
 										showingTrackInfo = true;
@@ -2764,6 +2765,7 @@ public class Audio547119 extends AndromoActivity implements View.OnClickListener
 				@Override
 				public void run() {
 					removeDialog(3);
+					removeDialog(2);
 					setTrackInfo(item, info);
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;

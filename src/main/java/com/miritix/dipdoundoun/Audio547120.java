@@ -1633,6 +1633,7 @@ public class Audio547120 extends AndromoActivity implements View.OnClickListener
                     String message;
 
                     removeDialog(3);
+                    removeDialog(2);
 
                     // Server info is shown only when a real result came back; otherwise just the
                     // item title and an empty status block, which hides that section.

@@ -104,7 +104,7 @@ public class TrackInfoTest {
     }
 
     @Test
-    public void assetAndRemoteFileShowTheirTags() throws Exception {
+    public void eachRequestShowsItsOwnTrackAndTags() throws Exception {
         Host host = Host.start();
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
         Activity a = Host.launch(Audio547119.class, null).get();
@@ -115,17 +115,30 @@ public class TrackInfoTest {
         ShadowMediaMetadataRetriever.addMetadata("asset@" + asset.getStartOffset(),
                 MediaMetadataRetriever.METADATA_KEY_BITRATE, "705600");
         asset.close();
+        ShadowMediaMetadataRetriever.addMetadata("http://127.0.0.1:8547/files/sunrise.wav",
+                MediaMetadataRetriever.METADATA_KEY_TITLE, "First Light");
+        ShadowMediaMetadataRetriever.addMetadata("http://127.0.0.1:8547/files/dusk.wav",
+                MediaMetadataRetriever.METADATA_KEY_TITLE, "Dusk Over Water");
+        String n = System.getProperty("line.separator");
+        // A live stream, an asset and a remote file in a row: each dialog shows its own track.
+        pick(a, 3, "Track info");
+        assertTrue(text(info(host), R.id.shoutcast_text).startsWith("Server is online"));
         pick(a, 0, "Track info");
         Dialog d = info(host);
-        String n = System.getProperty("line.separator");
         assertEquals("Morning Bell" + n + n + "Bell in A", text(d, R.id.title_text));
         assertTrue(text(d, R.id.shoutcast_text).endsWith("Bitrate: 705 kbps"));
         assertEquals("A bell tone in A", text(d, R.id.description_text));
+        pick(a, 2, "Track info");
+        assertEquals("Sunrise" + n + n + "First Light", text(info(host), R.id.title_text));
 
-        ShadowMediaMetadataRetriever.addMetadata("http://127.0.0.1:8547/files/dusk.wav",
-                MediaMetadataRetriever.METADATA_KEY_TITLE, "Dusk Over Water");
         Activity b = Host.launch(Audio547120.class, null).get();
         host.pump();
+        pick(b, 3, "Track info");
+        assertTrue(text(info(host), R.id.shoutcast_text).startsWith("Server is online"));
+        pick(b, 0, "Track info");
+        d = info(host);
+        assertEquals("Evening Tone", text(d, R.id.title_text));
+        assertEquals(null, text(d, R.id.shoutcast_text));
         pick(b, 2, "Track info");
         assertEquals("Dusk" + n + n + "Dusk Over Water", text(info(host), R.id.title_text));
     }
