@@ -658,7 +658,7 @@ public class Audio547119 extends AndromoActivity implements View.OnClickListener
 					// the item the service is playing. The lookup tries the item first, then its
 					// uri.
 					if ((currentTrack == -1)
-							|| !AudioItem.areSame(currentPlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
+							|| !AudioItem.areSame(newPlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
 						AudioItem currentAudioItem = audioService.getCurrentItem();
 						if (currentAudioItem != null) {
 							currentTrack = newPlaylist.indexOf(currentAudioItem);

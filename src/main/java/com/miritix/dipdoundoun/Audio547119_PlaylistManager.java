@@ -426,7 +426,8 @@ public class Audio547119_PlaylistManager extends IntentService
 	                            builder.tracks = p.tracks;
 	                            builder.trackFiles = p.trackFiles;
 	                            builder.trackTitles = p.trackTitles;
-	                            builder.trackTypes = p.trackTypes; builder.path = p.assetFolder;
+	                            builder.trackTypes = p.trackTypes;
+	                            builder.path = p.assetFolder;
 	                            expanded = builder
 	                                .addTracks(filesA, 
 	                                    titlesA, descriptionsA, trackTypesA).build();
@@ -457,7 +458,7 @@ public class Audio547119_PlaylistManager extends IntentService
 	                else if (expanded != null)
 	                {
 	                    this.setStatus(LoadStatus.EXPANDED);
-	                    AudioService.onPlaylistExpanded(p);
+	                    AudioService.onPlaylistExpanded(expanded);
 	
 	                    if (expanded != null)
 	                    {

@@ -1824,12 +1824,12 @@ public class Audio547120 extends AndromoActivity implements View.OnClickListener
                     if (!servicePlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
-                    // Recovery order: the service's own index if its item is the one playing;
+                    // Recovery order: the service's index if this list's item there is playing;
                     // otherwise the playing item looked up by equality, then by URI; -1 when
                     // nothing is playing. An index outside the playlist leaves the current index
                     // unchanged.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(playlist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = playlist.indexOf(currentItem);

@@ -198,7 +198,8 @@ public class Audio547120_PlaylistManager extends IntentService {
                                 expander.audioDirectory = existingPlaylist.audioDirectory;
                                 expander.downloadDirectory = existingPlaylist.downloadDirectory;
                                 expander.cacheDirectory = existingPlaylist.cacheDirectory;
-								expander.artist = existingPlaylist.artist; expander.path = existingPlaylist.assetFolder;
+								expander.artist = existingPlaylist.artist;
+                                expander.path = existingPlaylist.assetFolder;
 
                                 newPlaylist = expander.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
                             }
@@ -210,7 +211,7 @@ public class Audio547120_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (newPlaylist != null) {
                         setStatus(LoadStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(existingPlaylist);
+                        AudioService.onPlaylistExpanded(newPlaylist);
                         broadcastPlaylistExpanded(playlistId, newPlaylist);
 
                         // This runs after EXPANDED is broadcast, so the status then moves on to

@@ -81,8 +81,9 @@ public class Playlist {
         return tracks.size();
     }
 
+    /** The item at index, or null outside the list. */
     public AudioItem getItem(int index) {
-        return tracks.get(index);
+        return isValidIndex(index) ? tracks.get(index) : null;
     }
 
     public int getCurrentIndex() {
@@ -171,9 +172,9 @@ public class Playlist {
         return other != null && id != null && id.equals(other.id);
     }
 
-    /** True when other holds the same items in the same order. */
+    /** True when other holds the same items in the same order, with the same current track. */
     public boolean matchesContent(Playlist other) {
-        if (other == null || other.size() != size()) {
+        if (other == null || other.size() != size() || other.currentIndex != currentIndex) {
             return false;
         }
         for (int i = 0; i < size(); i++) {
@@ -272,7 +273,7 @@ public class Playlist {
                 trackTitles.add(title);
                 trackTypes.add(type);
                 AudioItem.Type t = AudioItem.Type.fromString(type);
-                if (expand && t == AudioItem.Type.FEED) {
+                if (expand && t == AudioItem.Type.FEED && !files[i].isEmpty()) {
                     if (!addFeed(files[i])) {
                         move(PlaylistLoader.LoaderState.FAILED);
                         return;

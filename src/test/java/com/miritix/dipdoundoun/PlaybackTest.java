@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.miritix.dipdoundoun.stubs.LoopbackServer;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import org.junit.After;
 import org.junit.Before;
@@ -26,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
@@ -235,6 +237,17 @@ public class PlaybackTest {
         assertEquals(app.getString(R.string.unable_to_play_track, "Gone"), text(a, R.id.track_title));
     }
 
+    /** A PLAY request for track of another playlist, with that list's load intent, as a finished download sends it. */
+    private void playFrom(String playlistId, int track) throws Exception {
+        Intent load = Audio547119_PlaylistManager.createLoadIntent(app, "Audio547119_playlist.json");
+        app.startService(new Intent("com.miritix.dipdoundoun.audio.action.PLAY", null, app, AudioService.class)
+                .putExtra("com.miritix.dipdoundoun.extra.TRACK_INDEX", track)
+                .putExtra("com.miritix.dipdoundoun.extra.PLAYLIST_ID", playlistId)
+                .putExtra("com.miritix.dipdoundoun.extra.PLAYLIST_LOAD_INTENT",
+                        PendingIntent.getService(app, 1, load, PendingIntent.FLAG_IMMUTABLE)));
+        host.pump();
+    }
+
     @Test
     public void playForAnotherPlaylistLoadsItThenPlays() throws Exception {
         Activity morning = launch(Audio547119.class, null);
@@ -243,16 +256,51 @@ public class PlaybackTest {
         tapRow(evening, 0);
         assertFalse(morningId.equals(service.getPlaylist().id));
 
-        Intent load = Audio547119_PlaylistManager.createLoadIntent(app, "Audio547119_playlist.json");
-        app.startService(new Intent("com.miritix.dipdoundoun.audio.action.PLAY", null, app, AudioService.class)
-                .putExtra("com.miritix.dipdoundoun.extra.TRACK_INDEX", 1)
-                .putExtra("com.miritix.dipdoundoun.extra.PLAYLIST_ID", morningId)
-                .putExtra("com.miritix.dipdoundoun.extra.PLAYLIST_LOAD_INTENT",
-                        PendingIntent.getService(app, 1, load, PendingIntent.FLAG_IMMUTABLE)));
-        host.pump();
+        playFrom(morningId, 1);
         assertEquals(morningId, service.getPlaylist().id);
         assertTrue(service.isPlaying());
         assertEquals("Soft Chime", service.getNowPlayingText());
         assertEquals("Soft Chime", text(morning, R.id.track_title));
+    }
+
+    @Test
+    public void playForAListThatIsThenExpandedPlaysFromTheExpandedList() throws Exception {
+        tapRow(launch(Audio547120.class, null), 0);
+        playFrom(Audio547119.class.getName(), 4); // no saved list yet: the request waits
+        launch(Audio547119.class, null);          // which expands it
+        assertEquals("Episode 1: First Light", service.getNowPlayingText());
+    }
+
+    @Test
+    public void reopeningAScreenKeepsTheTrackThePlayerMovedOnTo() throws Exception {
+        ActivityController<Audio547119> first = Host.launch(Audio547119.class, null);
+        host.pump();
+        tapRow(first.get(), 0);
+        first.pause().stop().destroy();
+        host.pump(); // saved with row 0 current
+        idleFor(700);
+        assertEquals("Soft Chime", service.getNowPlayingText());
+        launch(Audio547119.class, null);
+        assertEquals(1, service.getPlaylist().getCurrentIndex());
+        assertEquals(1, Audio547119_PlaylistManager.getCurrentPlaylist().getCurrentIndex());
+    }
+
+    @Test
+    public void refreshThatReordersTheListKeepsThePlayingTrackCurrent() throws Exception {
+        launch(Audio547119.class, null); // expanded and saved
+        // The list saved from an earlier feed held the episodes the other way round.
+        Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
+        loader.load(app, "Audio547119_playlist.json");
+        Collections.swap(loader.getPlaylist(app).tracks, 4, 5);
+        new Playlist.PlaylistLoader(loader.getPlaylist(app)).save(app, "Audio547119_playlist.json");
+        Activity a = launch(Audio547119.class, null);
+        tapRow(a, 5);
+        assertEquals("Episode 1: First Light", service.getNowPlayingText());
+
+        ((Toolbar) a.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.refresh, 0);
+        host.pump();
+        assertEquals(4, service.getPlaylist().getCurrentIndex());
+        click(a, R.id.next);
+        assertEquals("Episode 2: Second Wind", service.getNowPlayingText());
     }
 }

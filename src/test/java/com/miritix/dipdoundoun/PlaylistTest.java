@@ -122,4 +122,15 @@ public class PlaylistTest {
         assertEquals(saved.assetFolder, loaded.assetFolder);
         assertEquals(saved.trackTypes, loaded.trackTypes);
     }
+
+    @Test
+    public void aFeedEntryWithNoAddressStaysOneRowBesideAGoodFeed() {
+        LoopbackServer.start();
+        Playlist p = new Playlist.PlaylistBuilder("feeds", "Feeds").addTracks(
+                new String[] {"", "http://127.0.0.1:8547/feed.xml"}, new String[] {"Empty", "Good"},
+                new String[0], new String[] {"feed", "feed"}).build();
+        assertEquals(3, p.size());
+        assertEquals("Empty", p.getItem(0).title);
+        assertEquals("Episode 1: First Light", p.getItem(1).title);
+    }
 }
