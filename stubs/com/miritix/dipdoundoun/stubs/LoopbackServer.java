@@ -1,6 +1,6 @@
 // Stand-in for the outside hosts that the playlist data names (podcast feed, remote audio files,
 // a live stream and its Shoutcast stats page): a small HTTP server on 127.0.0.1 that serves the
-// real files of src/main/assets/loopback/ and computes its answers from its own state.
+// real files of stubs/loopback/ and computes its answers from its own state.
 package com.miritix.dipdoundoun.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -22,7 +22,7 @@ import java.util.concurrent.Executors;
 
 /**
  * Local HTTP server for the feed, remote files, live stream and stats URLs of the sample playlists.
- * Port: system property dipdoundoun.stub.port (8547); files: dipdoundoun.stub.files (src/main/assets/loopback).
+ * Port: system property dipdoundoun.stub.port (8547); files: dipdoundoun.stub.files (stubs/loopback).
  */
 public final class LoopbackServer implements HttpHandler {
     /** Rate the live stream is sent at, in kbit/s; 1/10 of a second of it goes out every 100 ms. */
@@ -33,7 +33,7 @@ public final class LoopbackServer implements HttpHandler {
 
     private final HttpServer server;
     private final String base;
-    private final File folder = new File(System.getProperty("dipdoundoun.stub.files", "src/main/assets/loopback"));
+    private final File folder = new File(System.getProperty("dipdoundoun.stub.files", "stubs/loopback"));
     private final Set<String> uniqueListeners = new HashSet<String>();
     private int listeners;
     private int peakListeners;

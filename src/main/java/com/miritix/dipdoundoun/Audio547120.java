@@ -2159,7 +2159,7 @@ public class Audio547120 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The playlist is handed to the manager through setPendingPlaylist before the SAVE request
+     * The playlist is handed to the manager through setCurrentPlaylist before the SAVE request
      * starts, so the request has a playlist to save.
      */
     private void savePlaylist() {
@@ -2283,7 +2283,7 @@ public class Audio547120 extends AndromoActivity implements View.OnClickListener
         Intent serviceIntent = new Intent("com.miritix.dipdoundoun.Audio547120.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio547120_PlaylistManager.class);
 
-        // key and playlistId hold the same values as the builder in onCreate; keep both places in
+        // path and id hold the same values as the builder in onCreate; keep both places in
         // step.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.path = "Audio547120/playlist_984987_861315_547120";
@@ -2594,7 +2594,7 @@ public class Audio547120 extends AndromoActivity implements View.OnClickListener
                 loadPlaylistWithMaxAge(maxAge);
             } else {
                 // Non-expandable playlists come straight from the resource arrays, with the same
-                // key, source and id as in expandPlaylist.
+                // path, source and id as in expandPlaylist.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.path = "Audio547120/playlist_984987_861315_547120";
                 builder = builder.fromResources(this,

@@ -429,21 +429,13 @@ public class Playlist {
                 p.id = str(o, "id");
                 p.title = str(o, "title");
                 p.assetFolder = str(o, "assetFolder");
-                p.audioDirectory = str(o, "audioDirectory");
-                p.downloadDirectory = str(o, "downloadDirectory");
-                p.cacheDirectory = str(o, "cacheDirectory");
-                p.artist = str(o, "artist");
                 p.shuffleMode = ShuffleMode.valueOf(o.getString("shuffleMode"));
                 p.repeatMode = RepeatMode.valueOf(o.getString("repeatMode"));
                 JSONArray items = o.getJSONArray("tracks");
                 for (int i = 0; i < items.length(); i++) {
                     JSONObject t = items.getJSONObject(i);
-                    AudioItem item = new AudioItem(str(t, "uri"), str(t, "title"), str(t, "description"),
-                            AudioItem.Type.valueOf(t.getString("type")));
-                    item.artist = str(t, "artist");
-                    item.album = str(t, "album");
-                    item.year = str(t, "year");
-                    p.tracks.add(item);
+                    p.tracks.add(new AudioItem(str(t, "uri"), str(t, "title"), str(t, "description"),
+                            AudioItem.Type.valueOf(t.getString("type"))));
                 }
                 strings(o.getJSONArray("trackFiles"), p.trackFiles);
                 strings(o.getJSONArray("trackTitles"), p.trackTitles);
@@ -466,10 +458,6 @@ public class Playlist {
                 o.put("id", p.id);
                 o.put("title", p.title);
                 o.put("assetFolder", p.assetFolder);
-                o.put("audioDirectory", p.audioDirectory);
-                o.put("downloadDirectory", p.downloadDirectory);
-                o.put("cacheDirectory", p.cacheDirectory);
-                o.put("artist", p.artist);
                 o.put("shuffleMode", p.shuffleMode.name());
                 o.put("repeatMode", p.repeatMode.name());
                 o.put("currentIndex", p.currentIndex);
@@ -479,9 +467,6 @@ public class Playlist {
                     t.put("uri", item.uri);
                     t.put("title", item.title);
                     t.put("description", item.description);
-                    t.put("artist", item.artist);
-                    t.put("album", item.album);
-                    t.put("year", item.year);
                     t.put("type", item.type.name());
                     items.put(t);
                 }

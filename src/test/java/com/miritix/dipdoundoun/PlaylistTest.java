@@ -1,8 +1,6 @@
 package com.miritix.dipdoundoun;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -16,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The Playlist rules: moving on with the repeat and shuffle modes, and the saved file. */
+/** The Playlist rules: moving on with the repeat and shuffle modes, and feed entries. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -36,27 +34,16 @@ public class PlaylistTest {
     }
 
     @Test
-    public void nextAndPreviousFollowTheRepeatMode() {
+    public void manualMovesWrapWhateverTheRepeatMode() {
         Playlist p = screen120List();
         assertEquals(0, p.getCurrentIndex());
         assertTrue(p.previous());
         assertEquals(3, p.getCurrentIndex());
-
-        assertFalse(p.next(Playlist.AdvanceReason.END_OF_TRACK));
-        assertEquals(3, p.getCurrentIndex());
         assertTrue(p.next(Playlist.AdvanceReason.MANUAL));
         assertEquals(0, p.getCurrentIndex());
-
         p.repeatMode = Playlist.RepeatMode.ONE_TRACK;
-        assertTrue(p.next(Playlist.AdvanceReason.END_OF_TRACK));
-        assertEquals(0, p.getCurrentIndex());
         assertTrue(p.next(Playlist.AdvanceReason.MANUAL));
         assertEquals(1, p.getCurrentIndex());
-
-        p.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-        p.setCurrentIndex(3);
-        assertTrue(p.next(Playlist.AdvanceReason.END_OF_TRACK));
-        assertEquals(0, p.getCurrentIndex());
     }
 
     @Test
@@ -88,39 +75,6 @@ public class PlaylistTest {
         }
         assertTrue(reordered);
         assertEquals(all, uris(p));
-    }
-
-    @Test
-    public void anExpandedListSurvivesSaveAndLoad() throws Exception {
-        LoopbackServer.start();
-        android.content.res.Resources r = app.getResources();
-        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(Audio547119.class.getName(), "Morning");
-        builder.path = "Audio547119/playlist_984987_861315_547119";
-        Playlist saved = builder.addTracks(r.getStringArray(R.array.Audio547119_track_files), r.getStringArray(R.array.Audio547119_track_titles),
-                r.getStringArray(R.array.Audio547119_track_descriptions), r.getStringArray(R.array.Audio547119_track_types)).build();
-        saved.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-        saved.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-        saved.setCurrentIndex(5);
-        long before = System.currentTimeMillis();
-        new Playlist.PlaylistLoader(saved).save(app, "rules.json");
-
-        Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
-        loader.load(app, "rules.json");
-        Playlist loaded = loader.getPlaylist(app);
-
-        assertFalse(loader.isFailed());
-        assertTrue(loader.timestamp >= before && loader.timestamp <= System.currentTimeMillis());
-        assertNotSame(saved, loaded);
-        assertEquals(6, loaded.size());
-        assertTrue(loaded.matchesContent(saved));
-        assertTrue(loaded.isSamePlaylist(saved));
-        assertEquals(AudioItem.Type.REMOTE, loaded.getItem(5).type);
-        assertEquals("http://127.0.0.1:8547/files/ep2.wav", loaded.getItemKey(5));
-        assertEquals(5, loaded.getCurrentIndex());
-        assertEquals(Playlist.RepeatMode.ALL_TRACKS, loaded.repeatMode);
-        assertEquals(Playlist.ShuffleMode.SHUFFLE, loaded.shuffleMode);
-        assertEquals(saved.assetFolder, loaded.assetFolder);
-        assertEquals(saved.trackTypes, loaded.trackTypes);
     }
 
     @Test

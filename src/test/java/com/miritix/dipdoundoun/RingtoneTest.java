@@ -138,7 +138,7 @@ public class RingtoneTest {
                 new int[] {PackageManager.PERMISSION_GRANTED});
         host.pump();
         assertEquals(List.of("RINGTONE_SET"), heard);
-        assertArrayEquals(Files.readAllBytes(Paths.get("src/main/assets/loopback/sunrise.wav")),
+        assertArrayEquals(Files.readAllBytes(Paths.get("stubs/loopback/sunrise.wav")),
                 saved(Settings.System.RINGTONE, "Ringtones"));
     }
 
@@ -161,7 +161,7 @@ public class RingtoneTest {
             LoopbackServer.start();
         }
         assertEquals(List.of("RINGTONE_SET"), heard);
-        assertArrayEquals(Files.readAllBytes(Paths.get("src/main/assets/loopback/dusk.wav")),
+        assertArrayEquals(Files.readAllBytes(Paths.get("stubs/loopback/dusk.wav")),
                 saved(Settings.System.ALARM_ALERT, "Alarms"));
     }
 
