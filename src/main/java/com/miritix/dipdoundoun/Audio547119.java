@@ -2125,14 +2125,20 @@ public class Audio547119 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * The shown list is reshuffled on SHUFFLE. SEQUENTIAL only changes the mode and does not
-	 * restore the order here.
+	 * The shown list is reshuffled on SHUFFLE. SEQUENTIAL puts it back in its order from before
+	 * shuffling. The rows show the new order at once.
 	 */
 	private void setShuffleMode(Playlist.ShuffleMode mode, String notice) {
 		if (playlist != null) {
 			playlist.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				playlist.shuffle();
+			} else {
+				playlist.restoreOrder();
+			}
+			RecyclerView.Adapter adapter = recyclerView.getAdapter();
+			if (adapter != null) {
+				adapter.notifyDataSetChanged();
 			}
 		}
 
@@ -2147,6 +2153,8 @@ public class Audio547119 extends AndromoActivity implements View.OnClickListener
 					if (needsShuffle) {
 						currentPlaylist.shuffle();
 					}
+				} else {
+					currentPlaylist.restoreOrder();
 				}
 			}
 		}

@@ -994,9 +994,15 @@ public class Audio547120 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) {
             playlist.shuffleMode = mode;
 
-            // If the mode is shuffle, forcibly shuffle the playlist.
+            // If the mode is shuffle, forcibly shuffle the playlist; else restore its order.
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 this.playlist.shuffle();
+            } else {
+                this.playlist.restoreOrder();
+            }
+            RecyclerView.Adapter adapter = playlistView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
             }
         }
 
@@ -1014,6 +1020,8 @@ public class Audio547120 extends AndromoActivity implements View.OnClickListener
             if (mode == Playlist.ShuffleMode.SHUFFLE &&
                     (playlist == null || !svcPlaylist.hasSameOrder(playlist))) {
                 svcPlaylist.shuffle();
+            } else if (mode == Playlist.ShuffleMode.SEQUENTIAL) {
+                svcPlaylist.restoreOrder();
             }
         }
 

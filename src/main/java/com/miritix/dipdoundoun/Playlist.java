@@ -59,6 +59,8 @@ public class Playlist {
     public RepeatMode repeatMode = RepeatMode.OFF;
     public AudioService.PlaybackState playerState = AudioService.PlaybackState.Stopped;
     private int currentIndex = -1;
+    /** The tracks in their order before the first shuffle; null while the list is in that order. */
+    private List<AudioItem> sequentialTracks;
 
     /** True when the types array holds a feed entry with a file (a URL) to expand. */
     public static boolean isExpandable(Context context, int typesRes, int filesRes) {
@@ -147,10 +149,25 @@ public class Playlist {
 
     /** Puts the tracks in a random order; the current track stays current. */
     public void shuffle() {
+        if (sequentialTracks == null) {
+            sequentialTracks = new ArrayList<AudioItem>(tracks);
+        }
         AudioItem current = getCurrentItem();
         Collections.shuffle(tracks);
         if (current != null) {
             currentIndex = tracks.indexOf(current);
+        }
+    }
+
+    /** Puts the tracks back in their order before the first shuffle; the current track stays current. */
+    public void restoreOrder() {
+        if (sequentialTracks != null) {
+            AudioItem current = getCurrentItem();
+            tracks = sequentialTracks;
+            sequentialTracks = null;
+            if (current != null) {
+                currentIndex = tracks.indexOf(current);
+            }
         }
     }
 
@@ -441,6 +458,13 @@ public class Playlist {
                 strings(o.getJSONArray("trackTitles"), p.trackTitles);
                 strings(o.getJSONArray("trackTypes"), p.trackTypes);
                 p.setCurrentIndex(o.getInt("currentIndex"));
+                JSONArray order = o.optJSONArray("sequentialOrder");
+                if (order != null) {
+                    p.sequentialTracks = new ArrayList<AudioItem>();
+                    for (int i = 0; i < order.length(); i++) {
+                        p.sequentialTracks.add(p.tracks.get(order.getInt(i)));
+                    }
+                }
                 timestamp = o.getLong("timestamp");
                 playlist = p;
                 move(LoaderState.FINISHED);
@@ -474,6 +498,13 @@ public class Playlist {
                 o.put("trackFiles", new JSONArray(p.trackFiles));
                 o.put("trackTitles", new JSONArray(p.trackTitles));
                 o.put("trackTypes", new JSONArray(p.trackTypes));
+                if (p.sequentialTracks != null) {
+                    JSONArray order = new JSONArray();
+                    for (AudioItem item : p.sequentialTracks) {
+                        order.put(p.tracks.indexOf(item));
+                    }
+                    o.put("sequentialOrder", order);
+                }
                 timestamp = System.currentTimeMillis();
                 o.put("timestamp", timestamp);
                 OutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE);

@@ -59,14 +59,29 @@ public class PlaybackTest {
         return a;
     }
 
-    private void tapRow(Activity a, int row) throws Exception {
+    /** The list after a user scrolls to row and one layout pass. */
+    private static RecyclerView layOut(Activity a, int row) {
         RecyclerView list = a.findViewById(R.id.recycler);
-        list.scrollToPosition(row); // as a user scrolls to the row; then one layout pass
+        list.scrollToPosition(row);
         list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
         list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
-        list.findViewHolderForAdapterPosition(row).itemView.performClick();
+        return list;
+    }
+
+    private void tapRow(Activity a, int row) throws Exception {
+        layOut(a, row).findViewHolderForAdapterPosition(row).itemView.performClick();
         host.pump();
+    }
+
+    /** The titles the rows show, from the top, as far as rows are laid out. */
+    private static List<String> shownTitles(Activity a) {
+        RecyclerView list = layOut(a, 0);
+        List<String> titles = new ArrayList<>();
+        for (RecyclerView.ViewHolder row; (row = list.findViewHolderForAdapterPosition(titles.size())) != null; ) {
+            titles.add(((TextView) row.itemView.findViewById(R.id.row_title)).getText().toString());
+        }
+        return titles;
     }
 
     private void click(Activity a, int id) throws Exception {
@@ -302,5 +317,51 @@ public class PlaybackTest {
         assertEquals(4, service.getPlaylist().getCurrentIndex());
         click(a, R.id.next);
         assertEquals("Episode 2: Second Wind", service.getNowPlayingText());
+    }
+
+    @Test
+    public void shuffleOnShowsTheNewOrderAtOnceAndATapPlaysTheRowTapped() throws Exception {
+        Activity morning = launch(Audio547119.class, null);
+        click(morning, R.id.indicator_shuffle);
+        List<String> shown = shownTitles(morning);
+        Playlist list = Audio547119_PlaylistManager.getCurrentPlaylist();
+        for (int i = 0; i < shown.size(); i++) {
+            assertEquals(list.getItem(i).title, shown.get(i));
+        }
+        tapRow(morning, 0);
+        assertEquals(shown.get(0), service.getNowPlayingText());
+
+        Activity evening = launch(Audio547120.class, null);
+        shadowOf(evening).clickMenuItem(R.id.shuffle_mode_on);
+        shown = shownTitles(evening);
+        tapRow(evening, 1);
+        assertEquals(shown.get(1), service.getNowPlayingText());
+    }
+
+    @Test
+    public void shuffleOffBringsBackTheOriginalOrderInTheRowsAndForNext() throws Exception {
+        List<String> original = List.of("Evening Tone", "Night Tone", "Dusk", "Loopback Radio");
+        Activity evening = launch(Audio547120.class, null);
+        click(evening, R.id.indicator_shuffle);
+        tapRow(evening, 0);
+        String playing = service.getNowPlayingText();
+        click(evening, R.id.indicator_shuffle);
+        List<String> shown = shownTitles(evening);
+        assertEquals(original.subList(0, shown.size()), shown);
+        assertEquals(playing, service.getPlaylist().getCurrentItem().title);
+        click(evening, R.id.next);
+        assertEquals(original.get((original.indexOf(playing) + 1) % 4), service.getNowPlayingText());
+
+        // Shuffled, saved on leaving, loaded again, then back in the order of the arrays and the feed.
+        ActivityController<Audio547119> first = Host.launch(Audio547119.class, null);
+        host.pump();
+        shadowOf(first.get()).clickMenuItem(R.id.shuffle_mode_on);
+        first.pause().stop().destroy();
+        host.pump();
+        Activity morning = launch(Audio547119.class, null);
+        shadowOf(morning).clickMenuItem(R.id.shuffle_mode_off);
+        shown = shownTitles(morning);
+        assertEquals(List.of("Morning Bell", "Soft Chime", "Sunrise", "Loopback Radio", "Episode 1: First Light",
+                "Episode 2: Second Wind").subList(0, shown.size()), shown);
     }
 }
