@@ -84,6 +84,7 @@ public class Audio547119 extends AndromoActivity implements View.OnClickListener
 	private CacheBinding cacheServiceHandle;
 	private LocalBroadcastManager broadcastManager;
 	private Audio547119.CacheSyncTask loadTask;
+	private AudioCacheServiceReceiver audioCacheServiceReceiver;
 	private View trackInfoView;
 	AudioItem pendingTrackInfoItem;
 	MetadataTask pendingTrackInfoTask;
@@ -211,9 +212,7 @@ public class Audio547119 extends AndromoActivity implements View.OnClickListener
 			cacheServiceBound = true;
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.mergeAndDelete("Audio547119_cache.dat");
-			loadTask = new CacheSyncTask();
-			loadTask.activity = Audio547119.this;
-			loadTask.execute();
+			syncCache();
 		}
 
 		@Override
@@ -421,10 +420,26 @@ public class Audio547119 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
+	// Receives AudioCache.broadcast.LOADED: the cache is in, so it is checked against the list.
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 
 		@Override
-		public void onReceive(Context context, Intent intent) {}
+		public void onReceive(Context context, Intent intent) {
+			syncCache();
+		}
+	}
+
+	/**
+	 * Runs the CacheSyncTask again (it does nothing until both the cache service and the list are
+	 * there): when the cache service is bound, when its cache has loaded and when a list arrives.
+	 */
+	private void syncCache() {
+		if (loadTask != null) {
+			loadTask.cancel(true);
+		}
+		loadTask = new CacheSyncTask();
+		loadTask.activity = this;
+		loadTask.execute();
 	}
 
 	// Receives broadcasts from AudioService:
@@ -1140,6 +1155,7 @@ public class Audio547119 extends AndromoActivity implements View.OnClickListener
 				adapter.setPlaylist(playlist);
 			}
 		}
+		syncCache();
 
 		// Restore list scroll position:
 		SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
@@ -1282,6 +1298,13 @@ public class Audio547119 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
+		if (audioCacheServiceReceiver == null) {
+			IntentFilter filter = new IntentFilter("com.miritix.dipdoundoun.AudioCache.broadcast.LOADED");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+			broadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
+		}
+
 		if (playlistManagerReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.miritix.dipdoundoun.Audio547119.PlaylistManager.broadcast.PLAYLIST_LOADED");
 			filter.addAction("com.miritix.dipdoundoun.Audio547119.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -1335,6 +1358,11 @@ public class Audio547119 extends AndromoActivity implements View.OnClickListener
 		if (playlistManagerReceiver != null) {
 			broadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+
+		if (audioCacheServiceReceiver != null) {
+			broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+			audioCacheServiceReceiver = null;
 		}
 
 		// Clear cached refs:
@@ -1632,6 +1660,8 @@ public class Audio547119 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(position);
 				if ((audioItem != null) && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+					// Saved first: the player loads this list from its file to play the track.
+					savePlaylist();
 					// Both PendingIntents get separate ids from NotificationIds.nextId(), so the
 					// play callback and the load intent use different request codes.
 					int requestId = NotificationIds.nextId();

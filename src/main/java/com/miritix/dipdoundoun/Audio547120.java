@@ -75,6 +75,7 @@ public class Audio547120 extends AndromoActivity implements View.OnClickListener
     private PlaylistManagerReceiver playlistReceiver;
     private LocalBroadcastManager broadcastManager;
     private CacheSyncTask cacheSyncTask;
+    private AudioCacheServiceReceiver cacheReceiver;
     private View trackInfoView;
     int trackInfoScrollY;
     String trackInfoTitle;
@@ -241,9 +242,7 @@ public class Audio547120 extends AndromoActivity implements View.OnClickListener
             // The shared cache file is selected before the per-activity file is merged into it.
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio547120_cache.dat");
-            cacheSyncTask = new CacheSyncTask();
-            cacheSyncTask.activity = Audio547120.this;
-            cacheSyncTask.execute();
+            syncCache();
         }
 
         @Override
@@ -641,6 +640,8 @@ public class Audio547120 extends AndromoActivity implements View.OnClickListener
                         // files are skipped without a message.
                         if (item1 != null && item1.isRemote() && !item1.type.isLiveStream()) {
                             // Start downloading and play the track once the download is complete.
+                            // Saved first: the player loads this list from its file to play it.
+                            savePlaylist();
                             int intentId = NotificationIds.nextId();
 
                             // Same object as the field, read once so the null check and the extras
@@ -1965,10 +1966,25 @@ public class Audio547120 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    // Receives AudioCache.broadcast.LOADED: the cache is in, so it is checked against the list.
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            syncCache();
         }
+    }
+
+    /**
+     * Runs the CacheSyncTask again (it does nothing until both the cache service and the list are
+     * there): when the cache service is bound, when its cache has loaded and when a list arrives.
+     */
+    private void syncCache() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
     }
 
     private static String getEventName() {
@@ -2098,6 +2114,13 @@ public class Audio547120 extends AndromoActivity implements View.OnClickListener
             }
         }
 
+        if (cacheReceiver == null) {
+            IntentFilter cacheFilter = new IntentFilter("com.miritix.dipdoundoun.AudioCache.broadcast.LOADED");
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, cacheFilter);
+        }
+
         if (playlistReceiver == null) {
             IntentFilter playlistFilter = new IntentFilter(
                     "com.miritix.dipdoundoun.Audio547120.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -2156,6 +2179,11 @@ public class Audio547120 extends AndromoActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         // The views are looked up again when needed.
@@ -2332,6 +2360,7 @@ public class Audio547120 extends AndromoActivity implements View.OnClickListener
                 adapter.setPlaylist(playlist);
             }
         }
+        syncCache();
 
         // Scroll to the last saved list position.
         int position = 0;

@@ -40,6 +40,10 @@ public class AudioCacheLoader extends IntentService {
             item.fileName = entry.getString("fileName");
             item.keep = entry.getBoolean("keep");
             item.state = CacheItem.CacheState.valueOf(entry.getString("state"));
+            // No downloader runs after a restart: a download cut off by it is loaded as stopped.
+            if (item.state == CacheItem.CacheState.QUEUED || item.state == CacheItem.CacheState.DOWNLOADING) {
+                item.state = CacheItem.CacheState.CANCELLED;
+            }
             item.progress = entry.getInt("progress");
             map.items.put(key, item);
         }

@@ -45,7 +45,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private PlaybackState state = PlaybackState.Stopped;
     private MediaPlayer player;
     private boolean streaming;
-    /** Seconds to seek to once the track being prepared is ready. */
+    /** Milliseconds to seek to once the track being prepared is ready. */
     private int startPosition;
     private int playerType;
     /** Id of the playlist a PLAY request waits for after sending its load intent, else null. */
@@ -165,13 +165,17 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Makes index the current track and prepares a new player for it; onPrepared starts it.
+     * Makes index the current track and prepares a new player for it; onPrepared starts it, where
+     * the track was left (its cache entry's position) unless a restored STOP position applies.
      */
     private void startTrack(int index) {
         releasePlayer();
         playlist.setCurrentIndex(index);
         AudioItem item = playlist.getItem(index);
-        startPosition = restoring && AudioItem.areSame(item, currentItem) ? savedPosition : 0;
+        AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
+        String key = playlist.getItemKey(index);
+        int stored = cache != null ? cache.getItem(key).progress : 0;
+        startPosition = restoring && AudioItem.areSame(item, currentItem) ? savedPosition * 1000 : stored;
         restoring = false;
         currentItem = item;
 
@@ -186,8 +190,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         broadcaster.sendBroadcast(newBroadcast("TRACK_CHANGED"));
 
         // A downloaded track plays from its file in the cache both screens make current.
-        AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
-        String key = playlist.getItemKey(index);
         String cachedFile = cache != null && cache.isCached(key) && new File(cache.getCachePath(key)).exists()
                 ? cache.getCachePath(key) : null;
         streaming = cachedFile == null && !item.isAsset();
@@ -210,7 +212,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     @Override
     public void onPrepared(MediaPlayer mp) {
         if (startPosition > 0) {
-            mp.seekTo(startPosition * 1000);
+            mp.seekTo(startPosition);
         }
         mp.start();
         setState(PlaybackState.Playing);
@@ -248,7 +250,16 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         broadcaster.sendBroadcast(intent);
     }
 
+    /**
+     * Where the track was left goes into its cache entry, in milliseconds: 0 once it was played to
+     * its end; a live stream keeps none.
+     */
     private void releasePlayer() {
+        AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
+        if (cache != null && (isPlaying() || isPaused()) && !currentItem.type.isLiveStream()) {
+            int position = player.getCurrentPosition();
+            cache.setProgress(currentItem.uri, position < player.getDuration() ? position : 0);
+        }
         if (player != null) {
             player.release();
             player = null;

@@ -12,6 +12,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
@@ -20,6 +21,7 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 import com.miritix.dipdoundoun.CacheItem.CacheState;
 import java.io.File;
 import java.io.FileWriter;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -28,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** The offline cache: the row menu's cache entries on both screens, then the cache services' rules. */
 @RunWith(RobolectricTestRunner.class)
@@ -138,18 +141,23 @@ public class CacheTest {
 
     @Test
     public void downloadAndPlayStartsPlaybackFromTheCachedFileWhenTheDownloadEnds() throws Exception {
-        Activity screen = Host.launch(Audio547120.class, null).get();
+        Activity morning = Host.launch(Audio547119.class, null).get();
+        host.pump();
+        choose(morning, 0, 14); // the player holds the other screen's list
+        ActivityController<Audio547120> evening = Host.launch(Audio547120.class, null);
         host.pump();
         String url = BASE + "/files/dusk.wav";
         AudioService player = host.service(AudioService.class);
-        choose(screen, 2, 11);
+        evening.get().onContextItemSelected(entry(evening.get(), 2, 11));
+        evening.pause().stop().destroy(); // left before the download ends
 
-        assertTrue(until(() -> player.isPlaying()));
-        assertEquals(url, player.getCurrentItem().uri);
+        assertTrue(until(() -> player.isPlaying() && url.equals(player.getCurrentItem().uri)));
         assertFalse(player.isStreaming()); // played from the file, not from the server
         assertTrue(new File(cache.getCachePath(url)).isFile());
-        assertEquals(CacheState.DOWNLOADED, cache.getItem(url).state);
-        // the playing row offers pause, stop and restart; its download can be deleted
+        assertTrue(cache.isCached(url));
+        // back on the screen, the playing row offers pause, stop and restart; its download can be deleted
+        Activity screen = Host.launch(Audio547120.class, null).get();
+        host.pump();
         assertNotNull(entry(screen, 2, 16));
         assertNotNull(entry(screen, 2, 17));
         assertNotNull(entry(screen, 2, 19));
@@ -196,17 +204,40 @@ public class CacheTest {
         assertNotNull(entry(screen, 2, 12));
     }
 
+    private void idleFor(long ms) throws Exception {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+        host.pump();
+    }
+
     @Test
-    public void restartFromTheBeginningClearsTheRowsStoredPosition() throws Exception {
+    public void aTrackLeftPartWayStartsThereAgainUntilPlayedToItsEndOrRestarted() throws Exception {
+        AudioService player = host.service(AudioService.class);
         Activity screen = Host.launch(Audio547119.class, null).get();
         host.pump();
-        String url = BASE + "/files/sunrise.wav";
+        String url = BASE + "/files/sunrise.wav"; // 1 s
         assertNull(entry(screen, 2, 18)); // nothing to restart yet
-        cache.setProgress(url, 30);
-        choose(screen, 2, 18);
+        choose(screen, 2, 14);
+        idleFor(400);
+        choose(screen, 2, 17); // stopped part-way
+        assertTrue(cache.getItem(url).progress >= 400);
+        assertNotNull(entry(screen, 2, 18));
 
+        choose(screen, 2, 14); // goes on from there: over after 0.6 s, then the next row plays
+        idleFor(700);
+        assertEquals(BASE + "/stream", player.getCurrentItem().uri);
         assertEquals(0, cache.getItem(url).progress);
         assertNull(entry(screen, 2, 18));
+
+        Activity other = Host.launch(Audio547120.class, null).get();
+        host.pump();
+        String dusk = BASE + "/files/dusk.wav";
+        choose(other, 2, 14);
+        idleFor(400);
+        choose(other, 0, 14); // left part-way for another row
+        assertTrue(cache.getItem(dusk).progress >= 400);
+        choose(other, 2, 18);
+        assertEquals(0, cache.getItem(dusk).progress);
+        assertNull(entry(other, 2, 18));
     }
 
     @Test
@@ -299,5 +330,42 @@ public class CacheTest {
         assertEquals(new File(path).getName(), first.getItem(url).fileName);
         assertTrue(new File(path).isFile());
         assertFalse(cache.hasItem(url));
+    }
+
+    private void writeCache(String json) throws Exception {
+        try (FileWriter out = new FileWriter(app.getFileStreamPath("audio_cache.dat"))) {
+            out.write(json);
+        }
+    }
+
+    @Test
+    public void atAColdStartTheScreensCheckTheLoadedCache() throws Exception {
+        // Downloaded before, and the files deleted while the app was closed.
+        writeCache("{\"" + BASE + "/files/sunrise.wav\": {\"fileName\": \"gone1.wav\", \"keep\": true, \"state\": \"DOWNLOADED\", \"progress\": 0},"
+                + "\"" + BASE + "/files/dusk.wav\": {\"fileName\": \"gone2.wav\", \"keep\": true, \"state\": \"DOWNLOADED\", \"progress\": 0}}");
+        Activity evening = Host.launch(Audio547120.class, null).get(); // its list is there before the cache
+        assertTrue(until(() -> current().hasItem(BASE + "/files/dusk.wav") && !cache.isCached(BASE + "/files/dusk.wav")));
+        assertNull(entry(evening, 2, 19));
+        assertNotNull(entry(evening, 2, 12));
+        Activity morning = Host.launch(Audio547119.class, null).get(); // its list comes after the cache
+        assertTrue(until(() -> !cache.isCached(BASE + "/files/sunrise.wav")));
+        assertNotNull(entry(morning, 2, 12));
+    }
+
+    @Test
+    public void aDownloadCutOffByARestartLoadsAsStoppedAndCanBeDownloadedAgain() throws Exception {
+        String url = BASE + "/files/sunrise.wav";
+        writeCache("{\"" + url + "\": {\"fileName\": \"part.wav\", \"keep\": false, \"state\": \"DOWNLOADING\", \"progress\": 0},"
+                + "\"" + BASE + "/files/dusk.wav\": {\"fileName\": \"\", \"keep\": false, \"state\": \"QUEUED\", \"progress\": 0}}");
+        Activity morning = Host.launch(Audio547119.class, null).get();
+        assertTrue(until(() -> current().hasItem(url)));
+        assertEquals(CacheState.CANCELLED, cache.getItem(url).state);
+        assertNull(entry(morning, 2, 13));
+        choose(morning, 2, 12);
+        assertTrue(until(() -> cache.isCached(url)));
+        Activity evening = Host.launch(Audio547120.class, null).get();
+        host.pump();
+        assertNull(entry(evening, 2, 13));
+        assertNotNull(entry(evening, 2, 12));
     }
 }
