@@ -12,7 +12,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
@@ -21,7 +20,6 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 import com.miritix.dipdoundoun.CacheItem.CacheState;
 import java.io.File;
 import java.io.FileWriter;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -204,11 +202,6 @@ public class CacheTest {
         assertNotNull(entry(screen, 2, 12));
     }
 
-    private void idleFor(long ms) throws Exception {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-        host.pump();
-    }
-
     @Test
     public void aTrackLeftPartWayStartsThereAgainUntilPlayedToItsEndOrRestarted() throws Exception {
         AudioService player = host.service(AudioService.class);
@@ -217,13 +210,13 @@ public class CacheTest {
         String url = BASE + "/files/sunrise.wav"; // 1 s
         assertNull(entry(screen, 2, 18)); // nothing to restart yet
         choose(screen, 2, 14);
-        idleFor(400);
+        host.idleFor(400);
         choose(screen, 2, 17); // stopped part-way
         assertTrue(cache.getItem(url).progress >= 400);
         assertNotNull(entry(screen, 2, 18));
 
         choose(screen, 2, 14); // goes on from there: over after 0.6 s, then the next row plays
-        idleFor(700);
+        host.idleFor(700);
         assertEquals(BASE + "/stream", player.getCurrentItem().uri);
         assertEquals(0, cache.getItem(url).progress);
         assertNull(entry(screen, 2, 18));
@@ -232,7 +225,7 @@ public class CacheTest {
         host.pump();
         String dusk = BASE + "/files/dusk.wav";
         choose(other, 2, 14);
-        idleFor(400);
+        host.idleFor(400);
         choose(other, 0, 14); // left part-way for another row
         assertTrue(cache.getItem(dusk).progress >= 400);
         choose(other, 2, 18);

@@ -25,6 +25,7 @@ import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URL;
 import java.nio.ByteBuffer;
+import java.time.Duration;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.IdentityHashMap;
@@ -131,6 +132,12 @@ public final class Host {
             delivered++;
         }
         return delivered;
+    }
+
+    /** Lets ms of the main looper's clock pass (players play on), then delivers started intents. */
+    public void idleFor(long ms) throws Exception {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+        pump();
     }
 
     /** Idles the main looper and sleeps until the condition holds or ms have passed; returns the condition. */

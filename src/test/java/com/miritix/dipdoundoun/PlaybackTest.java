@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.PendingIntent;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -17,7 +16,6 @@ import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import com.miritix.dipdoundoun.stubs.LoopbackServer;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -93,11 +91,6 @@ public class PlaybackTest {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
-    private void idleFor(long ms) throws Exception {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-        host.pump();
-    }
-
     private void play(int track) throws Exception {
         app.startService(new Intent(service.getPlayAction(), null, app, AudioService.class)
                 .putExtra("com.miritix.dipdoundoun.extra.TRACK_INDEX", track));
@@ -116,11 +109,11 @@ public class PlaybackTest {
         assertEquals("Evening Tone", text(a, R.id.track_title));
         assertEquals(View.VISIBLE, a.findViewById(R.id.pause).getVisibility());
 
-        idleFor(300);
+        host.idleFor(300);
         click(a, R.id.pause);
         assertTrue(service.isPaused());
         assertEquals(View.VISIBLE, a.findViewById(R.id.play).getVisibility());
-        idleFor(500);
+        host.idleFor(500);
         assertEquals(View.INVISIBLE, a.findViewById(R.id.time_current).getVisibility());
         SeekBar bar = a.findViewById(R.id.seekbar);
         shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 0, true);
@@ -131,9 +124,9 @@ public class PlaybackTest {
         assertTrue(service.isPlaying());
         assertEquals("resumed in the same player", 1, players.size());
         assertEquals(View.VISIBLE, a.findViewById(R.id.time_current).getVisibility());
-        idleFor(400);
+        host.idleFor(400);
         assertEquals("tone_e.wav", service.getCurrentItem().uri);
-        idleFor(300);
+        host.idleFor(300);
         assertEquals("tone_g.wav", service.getCurrentItem().uri);
 
         click(a, R.id.stop);
@@ -149,7 +142,7 @@ public class PlaybackTest {
         assertTrue(service.isPlaying());
         assertTrue(service.isStreaming());
         assertEquals("Loopback Radio", text(a, R.id.track_title));
-        idleFor(2100);
+        host.idleFor(2100);
         assertEquals("0:02", text(a, R.id.time_current));
 
         shadowOf(a).clickMenuItem(R.id.stop);
@@ -216,19 +209,19 @@ public class PlaybackTest {
 
         list.repeatMode = Playlist.RepeatMode.OFF;
         play(0);
-        idleFor(700);
+        host.idleFor(700);
         assertEquals("G", service.getNowPlayingText());
-        idleFor(700);
+        host.idleFor(700);
         assertTrue(service.isStopped());
 
         list.repeatMode = Playlist.RepeatMode.ONE_TRACK;
         play(1);
-        idleFor(700);
+        host.idleFor(700);
         assertTrue(service.isPlaying());
         assertEquals("G", service.getNowPlayingText()); // played again, where OFF stopped
 
         service.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS);
-        idleFor(700);
+        host.idleFor(700);
         assertEquals("E", service.getNowPlayingText());
         assertEquals(0, list.getCurrentIndex());
     }
@@ -238,7 +231,7 @@ public class PlaybackTest {
         Activity a = launch(Audio547120.class, null);
         LoopbackServer.stop();
         tapRow(a, 2);
-        idleFor(50);
+        host.idleFor(50);
         assertTrue(service.isStopped());
         assertEquals(app.getString(R.string.unable_to_play_track, "Dusk"), text(a, R.id.track_title));
 
@@ -293,7 +286,7 @@ public class PlaybackTest {
         tapRow(first.get(), 0);
         first.pause().stop().destroy();
         host.pump(); // saved with row 0 current
-        idleFor(700);
+        host.idleFor(700);
         assertEquals("Soft Chime", service.getNowPlayingText());
         launch(Audio547119.class, null);
         assertEquals(1, service.getPlaylist().getCurrentIndex());
