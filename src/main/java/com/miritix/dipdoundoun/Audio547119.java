@@ -1062,7 +1062,7 @@ public class Audio547119 extends AndromoActivity implements View.OnClickListener
 		}
 
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -1336,8 +1336,9 @@ public class Audio547119 extends AndromoActivity implements View.OnClickListener
 			loadTask = null;
 		}
 
-		// serviceBindPending is reset with serviceBound, so the next onStart binds again.
-		if (serviceBound) {
+		// A bind still waiting for its callback, or disconnected, is released too; serviceBindPending
+		// is reset with serviceBound, so the next onStart binds again.
+		if (serviceBound || serviceBindPending) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBindPending = false;
@@ -2731,9 +2732,9 @@ public class Audio547119 extends AndromoActivity implements View.OnClickListener
 						pendingTrackInfoTask = task;
 						try {
 							String asset = item.uri;
-							String assetDirectory = playlist.assetFolder;
+							String assetDirectory = playlist != null ? playlist.assetFolder : null;
 							// Asset folder "audio" with uri "a.mp3" opens "audio/a.mp3". A null or
-							// empty folder opens the uri as is.
+							// empty folder, or a list still loading, opens the uri as is.
 							if ((assetDirectory != null) && !"".equals(assetDirectory)) {
 								asset = assetDirectory + "/" + asset;
 							}

@@ -132,7 +132,7 @@ public class Audio547119_PlaylistManager extends IntentService
 
     /**
      * Returns null when the load is cancelled, fails, is stale, or the file is missing or
-     * unreadable. Cancel and failure leave the status as it was.
+     * unreadable. Cancel leaves the status as it was; a failure sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(final String filename,
         final long maxAgeInMillisecs)
@@ -152,6 +152,7 @@ public class Audio547119_PlaylistManager extends IntentService
                 if (this.loader.isCancelled() || this.loader.isFailed())
                 {
                     rc = null;
+                    if (this.loader.isFailed()) setStatus(LoadStatus.ERROR_LOADING);
                 }
                 else
                 {

@@ -1573,10 +1573,10 @@ public class Audio547120 extends AndromoActivity implements View.OnClickListener
                             // Build the asset file name from the playlist folder.
                             try {
                                 // The asset path is folder + "/" + uri, or the bare uri when the
-                                // playlist has no folder. Example: folder "music" and uri "a.mp3"
-                                // give "music/a.mp3".
+                                // playlist has no folder or is still loading. Example: folder
+                                // "music" and uri "a.mp3" give "music/a.mp3".
                                 String filename = audioItem.uri;
-                                String folder = playlist.assetFolder;
+                                String folder = playlist != null ? playlist.assetFolder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     filename = folder + "/" + filename;
                                 }
@@ -2157,8 +2157,9 @@ public class Audio547120 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        // Unbinding resets both flags so the next onStart binds again.
-        if (serviceBound) {
+        // Unbinding, also of a bind still waiting for its callback or disconnected, resets both
+        // flags so the next onStart binds again.
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -2609,9 +2610,9 @@ public class Audio547120 extends AndromoActivity implements View.OnClickListener
 
         // An autoplay request may come in with the intent.
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 when no autoplay track was asked for; consumed once, in refreshPlaylistView or
-            // onServiceConnected.
+            // onServiceConnected, and not read again on recreation.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }

@@ -242,8 +242,8 @@ public class Audio547120_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null on cancel, failure, staleness or a missing file. On cancel or failure the
-     * status is left as the caller set it (LOADING).
+     * Returns null on cancel, failure, staleness or a missing file. On cancel the status is left
+     * as the caller set it (LOADING); a failure sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 
@@ -257,6 +257,7 @@ public class Audio547120_PlaylistManager extends IntentService {
                 final long now = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (loader.isCancelled() || loader.isFailed() ) {
+                    if (loader.isFailed()) setStatus(LoadStatus.ERROR_LOADING);
                     return playlist;
                 } else {
                     final long age = now - loader.timestamp;

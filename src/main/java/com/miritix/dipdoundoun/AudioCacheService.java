@@ -548,8 +548,9 @@ public class AudioCacheService extends Service implements CacheBinding {
 
          if ("com.miritix.dipdoundoun.FileDownloader.broadcast.CANCELLED".equals(mAction)) {
             String fromUri = intent.getStringExtra("com.miritix.dipdoundoun.extra.FROM_URI");
-            if (fromUri == null || fromUri.length() <= 0 || !(isCurrentFile || cacheMap.hasItem(fromUri))) { return; }
-            cacheMap.setState(fromUri, CacheState.CANCELLED);
+            // A pending download of an earlier cache file still ends here, so its count comes down.
+            if (fromUri == null || fromUri.length() <= 0 || !(isCurrentFile || cacheMap.hasItem(fromUri) || isPending(fromUri))) { return; }
+            if (isCurrentFile || cacheMap.hasItem(fromUri)) { cacheMap.setState(fromUri, CacheState.CANCELLED); }
 
             if (isCurrentFile || isPending(fromUri)) {
 
@@ -572,15 +573,17 @@ public class AudioCacheService extends Service implements CacheBinding {
 
          if ("com.miritix.dipdoundoun.FileDownloader.broadcast.ERROR".equals(mAction)) {
             String fromUri = intent.getStringExtra("com.miritix.dipdoundoun.extra.FROM_URI");
-            if (fromUri == null || fromUri.length() <= 0 || !(isCurrentFile || cacheMap.hasItem(fromUri))) { return; }
-            cacheMap.setState(fromUri, CacheState.ERROR);
+            // A pending download of an earlier cache file still ends here, so its count comes down.
+            if (fromUri == null || fromUri.length() <= 0 || !(isCurrentFile || cacheMap.hasItem(fromUri) || isPending(fromUri))) { return; }
+            if (isCurrentFile || cacheMap.hasItem(fromUri)) { cacheMap.setState(fromUri, CacheState.ERROR); }
 
             String errorMessage = intent.getStringExtra("com.miritix.dipdoundoun.extra.ERROR_MESSAGE");
             if (errorMessage != null && errorMessage.length() > 0) {
                final Intent mIntent = new Intent();
                mIntent.setAction("com.miritix.dipdoundoun.AudioCache.broadcast.ERROR");
                mIntent.addCategory(Intent.CATEGORY_DEFAULT);
-               mIntent.putExtra("com.miritix.dipdoundoun.extra.FILE", errorMessage);
+               mIntent.putExtra("com.miritix.dipdoundoun.extra.ERROR_MESSAGE", errorMessage);
+               mIntent.putExtra("com.miritix.dipdoundoun.extra.FILE", fromUri);
                broadcaster.sendBroadcast(mIntent);
             }
             else {

@@ -325,6 +325,22 @@ public class CacheTest {
         assertFalse(cache.hasItem(url));
     }
 
+    @Test
+    public void downloadsStoppedOrFailingAfterASwitchOfCacheFileStillEndTheirCount() throws Exception {
+        String stream = BASE + "/stream";
+        String page = BASE + "/page.html";
+        cache.setCurrentFile("earlier.dat");
+        cache.download(stream);
+        assertTrue(until(() -> cache.getItem(stream).state == CacheState.DOWNLOADING));
+        cache.cancelDownload(stream);
+        cache.download(page);
+        cache.setCurrentFile("later.dat");
+
+        assertTrue(until(() -> !cache.isPending(stream) && !cache.isPending(page)));
+        assertTrue(shadowOf(cache).isForegroundStopped());
+        assertFalse(cache.hasItem(stream) || cache.hasItem(page));
+    }
+
     private void writeCache(String json) throws Exception {
         try (FileWriter out = new FileWriter(app.getFileStreamPath("audio_cache.dat"))) {
             out.write(json);

@@ -178,6 +178,16 @@ public class PlaybackTest {
         assertTrue(service.isPlaying());
         assertEquals("tone_c.wav", service.getCurrentItem().uri);
         assertEquals("Soft Chime", text(a, R.id.track_title));
+
+        // Paused, then turned: the recreated screen does not start the launch's track again.
+        for (Class<? extends Activity> screen : List.of(Audio547119.class, Audio547120.class)) {
+            ActivityController<? extends Activity> c = Host.launch(screen, new Intent().putExtra("AutoPlayTrack", 1));
+            host.pump();
+            click(c.get(), R.id.pause);
+            c.recreate();
+            host.pump();
+            assertTrue(service.isPaused());
+        }
     }
 
     @Test

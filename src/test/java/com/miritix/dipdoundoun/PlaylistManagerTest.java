@@ -206,8 +206,17 @@ public class PlaylistManagerTest {
         seen.clear();
         Host.launch(Audio547119.class, null).get();
         host.pump();
-        // A failed read leaves the status LOADING, and the screen expands the list again.
-        assertEquals(List.of("PLAYLIST_NOT_LOADED LOADING", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), seen);
+        // A failed read ends as ERROR_LOADING, and the screen expands the list again.
+        assertEquals(List.of("PLAYLIST_NOT_LOADED ERROR_LOADING", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), seen);
+
+        // The other manager, with no screen to move it on, does not stay loading either.
+        try (FileOutputStream out = app.openFileOutput("Audio547120_playlist.json", Context.MODE_PRIVATE)) {
+            out.write("{ not a playlist".getBytes("UTF-8"));
+        }
+        app.startService(new Intent("com.miritix.dipdoundoun.Audio547120.PlaylistManager.action.LOAD", null, app,
+                Audio547120_PlaylistManager.class).putExtra("com.miritix.dipdoundoun.PlaylistManager.extra.FILENAME", "Audio547120_playlist.json"));
+        host.pump();
+        assertFalse(Audio547120_PlaylistManager.isLoadingOrExpanding(app));
     }
 
     private void write(String text) throws Exception {

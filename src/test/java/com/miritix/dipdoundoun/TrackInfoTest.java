@@ -168,6 +168,22 @@ public class TrackInfoTest {
     }
 
     @Test
+    public void anAssetRequestOpenWhileTheScreenIsRecreatedBeforeItsListIsBackShowsTheTrack() throws Exception {
+        Host host = Host.start();
+        List<Runnable> queued = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(queued::add);
+        ActivityController<Audio547119> screen = Host.launch(Audio547119.class, null);
+        host.pump();
+        pick(screen.get(), 0, "Track info");
+        Activity again = screen.recreate().get(); // its list is loaded again
+        again.showDialog(3);
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog d = ShadowDialog.getLatestDialog();
+        assertEquals("Morning Bell", text(d, R.id.title_text));
+        assertEquals("A bell tone in A", text(d, R.id.description_text));
+    }
+
+    @Test
     public void cancellingTheProgressDialogStopsTheFetch() throws Exception {
         Host host = Host.start();
         List<Runnable> queued = new ArrayList<>();
