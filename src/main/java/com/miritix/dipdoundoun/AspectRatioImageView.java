@@ -28,15 +28,15 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
 
-        TypedArray ta = context.obtainStyledAttributes(attrs, AttrResources.styleable.AspectRatioImageView, defStyle, 0);
-        // Attribute 0 is a bit mask: bit 1 lets the width follow the drawable and bit 2 the
+        TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+        // aspectMode is a bit mask: bit 1 lets the width follow the drawable and bit 2 the
         // height, so a value of 3 scales both.
-        scaleWidth = ((ta.getInt(0, 0) & 1) == 1) ? true : false;
-        scaleHeight = ((ta.getInt(0, 0) & 2) == 2) ? true : false;
+        scaleWidth = ((ta.getInt(R.styleable.AspectRatioImageView_aspectMode, 0) & 1) == 1);
+        scaleHeight = ((ta.getInt(R.styleable.AspectRatioImageView_aspectMode, 0) & 2) == 2);
         // -1 means no ancestor was given, which turns off the ancestor cap in onMeasure.
-        ratioParentId = ta.getResourceId(2, -1);
-        widthRatio = ta.getFloat(3, (float) 1.0);
-        heightRatio = ta.getFloat(1, (float) 1.0);
+        ratioParentId = ta.getResourceId(R.styleable.AspectRatioImageView_ratioParent, -1);
+        widthRatio = ta.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatio = ta.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         ta.recycle();
     }
 
