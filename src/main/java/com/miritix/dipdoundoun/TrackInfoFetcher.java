@@ -1,7 +1,7 @@
 package com.miritix.dipdoundoun;
 
 /**
- * Names the callbacks of a track info fetch (used by Audio5471xx$16).
+ * Names the callbacks of a track info fetch (used by Audio5471xxTrackInfoListener).
  */
 interface TrackInfoFetcher {
 

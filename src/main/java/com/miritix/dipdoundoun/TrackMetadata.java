@@ -1,7 +1,7 @@
 package com.miritix.dipdoundoun;
 
 /**
- * A track's artist, album and year tags (read by Audio5471xx$17).
+ * A track's artist, album and year tags (read by Audio5471xxTrackMetadataListener).
  */
 class TrackMetadata {
     String artist;

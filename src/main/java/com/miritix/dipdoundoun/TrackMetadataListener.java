@@ -1,8 +1,8 @@
 package com.miritix.dipdoundoun;
 
 /**
- * Hears a track's tags (used by Audio5471xx$17); null when there are none.
+ * Hears a track's tags (used by Audio5471xxTrackMetadataListener); null when there are none.
  */
 interface TrackMetadataListener {
-    void onMetadata(TrackMetadata retvals);
+    void onMetadata(TrackMetadata metadata);
 }

@@ -2,11 +2,11 @@ package com.miritix.dipdoundoun;
 
 import android.widget.Toast;
 
-final class Audio547120$19 implements Runnable
+final class Audio547119ShowTrackInfoError implements Runnable
 {
-    final Audio547120 audio;
+    final Audio547119 audio;
 
-    Audio547120$19(final Audio547120 audio)
+    Audio547119ShowTrackInfoError(final Audio547119 audio)
     {
         this.audio = audio;
     }

@@ -1,11 +1,11 @@
 package com.miritix.dipdoundoun;
 
-final class Audio547120$18 implements Runnable
+final class Audio547119ShowPlainTrackInfo implements Runnable
 {
-    final Audio547120 audio;
+    final Audio547119 audio;
     final AudioItem item;
 
-    Audio547120$18(final Audio547120 audio, final AudioItem item)
+    Audio547119ShowPlainTrackInfo(final Audio547119 audio, final AudioItem item)
     {
         this.audio = audio;
         this.item = item;
@@ -15,7 +15,7 @@ final class Audio547120$18 implements Runnable
     public final void run()
     {
         this.audio.removeDialog(3);
-        this.audio.refreshPlaybackUi();
+        this.audio.updateControls();
         this.audio.trackInfoTitle = this.item.title;
         // trackInfoShoutcast is cleared too, so no value from an earlier track remains.
         this.audio.trackInfoArtist = this.audio.trackInfoAlbum = this.audio.trackInfoYear = this.audio.trackInfoShoutcast = "";

@@ -2,11 +2,11 @@ package com.miritix.dipdoundoun;
 
 import android.widget.Toast;
 
-final class Audio547119$19 implements Runnable
+final class Audio547120ShowTrackInfoError implements Runnable
 {
-    final Audio547119 audio;
+    final Audio547120 audio;
 
-    Audio547119$19(final Audio547119 audio)
+    Audio547120ShowTrackInfoError(final Audio547120 audio)
     {
         this.audio = audio;
     }

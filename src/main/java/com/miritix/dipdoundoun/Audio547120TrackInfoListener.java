@@ -3,12 +3,12 @@ package com.miritix.dipdoundoun;
 /**
  * Passes fetched track info on to the activity and records the address of certain failed fetches.
  */
-final class Audio547119$16 implements TrackInfoFetcher.Listener
+final class Audio547120TrackInfoListener implements TrackInfoFetcher.Listener
 {
-    final Audio547119 audio;
+    final Audio547120 audio;
     final AudioItem item;
 
-    Audio547119$16(final Audio547119 audio, final AudioItem item)
+    Audio547120TrackInfoListener(final Audio547120 audio, final AudioItem item)
     {
         this.audio = audio;
         this.item = item;
@@ -29,7 +29,7 @@ final class Audio547119$16 implements TrackInfoFetcher.Listener
         case -3:
         case -1:
             // Remember the address that failed
-            this.audio.lastBadHtml = url;
+            this.audio.lastFailedUrl = url;
             break;
         }
     }

@@ -1,11 +1,11 @@
 package com.miritix.dipdoundoun;
 
-final class Audio547119$17 implements TrackMetadataListener
+final class Audio547119TrackMetadataListener implements TrackMetadataListener
 {
     final Audio547119 audio;
     final AudioItem item;
 
-    Audio547119$17(final Audio547119 audio, final AudioItem item)
+    Audio547119TrackMetadataListener(final Audio547119 audio, final AudioItem item)
     {
         this.audio = audio;
         this.item = item;
@@ -15,15 +15,15 @@ final class Audio547119$17 implements TrackMetadataListener
      * Closes dialog 3, fills the track info fields from the metadata and then shows dialog 2.
      */
     @Override
-    public final void onMetadata(final TrackMetadata retvals)
+    public final void onMetadata(final TrackMetadata metadata)
     {
         this.audio.removeDialog(3);
         this.audio.trackInfoTitle = this.item.title;
-        if (retvals != null)
+        if (metadata != null)
         {
-            this.audio.trackInfoArtist = retvals.artist;
-            this.audio.trackInfoAlbum = retvals.album;
-            this.audio.trackInfoYear = retvals.year;
+            this.audio.trackInfoArtist = metadata.artist;
+            this.audio.trackInfoAlbum = metadata.album;
+            this.audio.trackInfoYear = metadata.year;
         }
         else
         {
