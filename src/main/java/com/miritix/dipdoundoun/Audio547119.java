@@ -70,7 +70,7 @@ public class Audio547119 extends AndromoActivity implements View.OnClickListener
 	private int pendingRequestCode = -1;
 
 	// Track index of the pending request:
-	private int pendingPermissionType = -1;
+	private int pendingTrackIndex = -1;
 
 	private PlayerType playerType = PlayerType.STREAM;
 	private boolean pausedForRetain;
@@ -112,7 +112,7 @@ public class Audio547119 extends AndromoActivity implements View.OnClickListener
 	private boolean shareButtonEnabled = true;
 
 	// Stream URL that is not queried for metadata again:
-	volatile String lastBadHtml;
+	volatile String lastFailedUrl;
 	private boolean playlistExpandable;
 	private boolean refreshPending;
 
@@ -1040,7 +1040,7 @@ public class Audio547119 extends AndromoActivity implements View.OnClickListener
 			// false.
 			gettingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = gettingTrackInfo;
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastFailedUrl = savedInstanceState.getString("LastBad7Html");
 			pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingTrackInfoItem != null) {
 				gettingTrackInfo = true;
@@ -1229,7 +1229,7 @@ public class Audio547119 extends AndromoActivity implements View.OnClickListener
 			outBundle.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
 		}
 		// The key must match the one read in onCreate.
-		outBundle.putString("LastBad7Html", lastBadHtml);
+		outBundle.putString("LastBad7Html", lastFailedUrl);
 		outBundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll offset is saved only while the info dialog is showing.
 		if (showingTrackInfo && (trackInfoView != null)) {
@@ -1909,9 +1909,9 @@ public class Audio547119 extends AndromoActivity implements View.OnClickListener
 	 * The positive button opens the system screen for this package, and its result returns to
 	 * onActivityResult with code 50. Any other button or a cancel clears the pending state.
 	 */
-	private void requestWriteSettingsPermission(int requestCode, int playlistType) {
+	private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
 		pendingRequestCode = requestCode;
-		pendingPermissionType = playlistType;
+		pendingTrackIndex = trackIndex;
 
 		DialogInterface.OnClickListener okClickListener = new DialogInterface.OnClickListener() {
 
@@ -1922,7 +1922,7 @@ public class Audio547119 extends AndromoActivity implements View.OnClickListener
 
 					// Clear pending request state:
 					pendingRequestCode = -1;
-					pendingPermissionType = -1;
+					pendingTrackIndex = -1;
 					break;
 
 				case DialogInterface.BUTTON_POSITIVE:
@@ -1938,7 +1938,7 @@ public class Audio547119 extends AndromoActivity implements View.OnClickListener
 				default:
 					// Clear pending request state:
 					pendingRequestCode = -1;
-					pendingPermissionType = -1;
+					pendingTrackIndex = -1;
 					break;
 				}
 			}
@@ -1951,7 +1951,7 @@ public class Audio547119 extends AndromoActivity implements View.OnClickListener
 
 				// Clear pending request state:
 				pendingRequestCode = -1;
-				pendingPermissionType = -1;
+				pendingTrackIndex = -1;
 			}
 		};
 
@@ -1961,9 +1961,8 @@ public class Audio547119 extends AndromoActivity implements View.OnClickListener
 
 	private void checkStoragePermissionAndSet(int requestCode, int playlistTrackIndex) {
 		pendingRequestCode = requestCode;
-		// Despite its name, pendingPermissionType stores the track index.
 		// onRequestPermissionsResult and onActivityResult read it back as the position to set.
-		pendingPermissionType = playlistTrackIndex;
+		pendingTrackIndex = playlistTrackIndex;
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -1983,7 +1982,7 @@ public class Audio547119 extends AndromoActivity implements View.OnClickListener
 						default:
 							// Clear pending request state:
 							pendingRequestCode = -1;
-							pendingPermissionType = -1;
+							pendingTrackIndex = -1;
 							break;
 						}
 					}
@@ -1995,7 +1994,7 @@ public class Audio547119 extends AndromoActivity implements View.OnClickListener
 					public void onCancel(DialogInterface dialog) {
 						// Clear pending request state:
 						pendingRequestCode = -1;
-						pendingPermissionType = -1;
+						pendingTrackIndex = -1;
 					}
 				};
 
@@ -2024,7 +2023,7 @@ public class Audio547119 extends AndromoActivity implements View.OnClickListener
 				break;
 			}
 			pendingRequestCode = -1;
-			pendingPermissionType = -1;
+			pendingTrackIndex = -1;
 		}
 	}
 
@@ -2041,13 +2040,13 @@ public class Audio547119 extends AndromoActivity implements View.OnClickListener
 			if (canWriteSettings()) {
 				// Both values are -1 if the dialog was cancelled or refused. In that case
 				// returning from the settings screen retries nothing.
-				if ((pendingRequestCode != -1) && (pendingPermissionType != -1)) {
-					checkStoragePermissionAndSet(pendingRequestCode, pendingPermissionType);
+				if ((pendingRequestCode != -1) && (pendingTrackIndex != -1)) {
+					checkStoragePermissionAndSet(pendingRequestCode, pendingTrackIndex);
 				}
 			} else {
 				// Clear pending request state:
 				pendingRequestCode = -1;
-				pendingPermissionType = -1;
+				pendingTrackIndex = -1;
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, intent);
@@ -2060,20 +2059,20 @@ public class Audio547119 extends AndromoActivity implements View.OnClickListener
 			// An interrupted permission request delivers empty result arrays, so the length is
 			// checked before reading the first entry.
 			if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-				setRingtoneOfType(pendingPermissionType, 1);
+				setRingtoneOfType(pendingTrackIndex, 1);
 			}
 			break;
 		case 2:
 			if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-				setRingtoneOfType(pendingPermissionType, 2);
+				setRingtoneOfType(pendingTrackIndex, 2);
 			}
 			break;
 		case 3:
 			if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
 				// The same mapping applies here: alarm request code 3 becomes type 4.
-				// pendingPermissionType holds the track position that was stored before the system
+				// pendingTrackIndex holds the track position that was stored before the system
 				// permission prompt.
-				setRingtoneOfType(pendingPermissionType, 4);
+				setRingtoneOfType(pendingTrackIndex, 4);
 			}
 			break;
 		default:
@@ -2083,7 +2082,7 @@ public class Audio547119 extends AndromoActivity implements View.OnClickListener
 		// The pending state is cleared after every result, including codes handed to super. A
 		// stale track index can never be reused by a later prompt.
 		pendingRequestCode = -1;
-		pendingPermissionType = -1;
+		pendingTrackIndex = -1;
 	}
 
 	/**
@@ -2678,9 +2677,9 @@ public class Audio547119 extends AndromoActivity implements View.OnClickListener
 				boolean isStream = item.type.isLiveStream();
 
 				if (isStream) {
-					// A null uri, or the uri stored in lastBadHtml, skips the fetch and shows
+					// A null uri, or the uri stored in lastFailedUrl, skips the fetch and shows
 					// empty info.
-					if (hasNewHtml(item.uri)) {
+					if (isNotLastFailedUrl(item.uri)) {
 						pendingTrackInfoItem = item;
 						UrlMetadataTask task = new UrlMetadataTask(new MetadataListener() {
 
@@ -2693,13 +2692,13 @@ public class Audio547119 extends AndromoActivity implements View.OnClickListener
 
 							@Override
 							public void badData(String uri) {
-								lastBadHtml = uri;
+								lastFailedUrl = uri;
 								showTrackInfo(item, TrackInfo.empty());
 							}
 
 							@Override
 							public void postResult(TrackInfo info) {
-								lastBadHtml = null;
+								lastFailedUrl = null;
 								showTrackInfo(item, info);
 							}
 						});
@@ -2789,8 +2788,8 @@ public class Audio547119 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private boolean hasNewHtml(String url) {
-		return (url != null) && !url.equals(lastBadHtml);
+	private boolean isNotLastFailedUrl(String url) {
+		return (url != null) && !url.equals(lastFailedUrl);
 	}
 
 	/**
@@ -2811,7 +2810,7 @@ public class Audio547119 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					hasNewHtml(item.uri);
+					isNotLastFailedUrl(item.uri);
 				}
 			});
 		}
@@ -2927,9 +2926,9 @@ public class Audio547119 extends AndromoActivity implements View.OnClickListener
 
 		// -1 means the color is taken from the toolbar theme:
 		if (toolbarBackgroundSwatchColor == -1) {
-			int toolbar_theme = ThemeAttributes.resolveResourceId(this, R.attr.toolbar_theme);
-			if (toolbar_theme != 0) {
-				toolbarBackgroundSwatchColor = ThemeAttributes.getContrastColor(ThemeAttributes.getStyleColor(this, toolbar_theme));
+			int toolbarTheme = ThemeAttributes.resolveResourceId(this, R.attr.toolbar_theme);
+			if (toolbarTheme != 0) {
+				toolbarBackgroundSwatchColor = ThemeAttributes.getContrastColor(ThemeAttributes.getStyleColor(this, toolbarTheme));
 				this.normalColor = toolbarBackgroundSwatchColor;
 			}
 		} else {
@@ -2938,10 +2937,10 @@ public class Audio547119 extends AndromoActivity implements View.OnClickListener
 		// accentColor equals normalColor unless a toolbar theme resolves, in which case it is
 		// derived from the theme color and normalColor.
 		accentColor = normalColor;
-		int toolbar_theme = ThemeAttributes.resolveResourceId(this, R.attr.toolbar_theme);
-		if (toolbar_theme != 0) {
-			int unaffectedColorId = ThemeAttributes.getStyleColor(this, toolbar_theme);
-			accentColor = ThemeAttributes.getSecondaryColor(unaffectedColorId, normalColor);
+		int toolbarTheme = ThemeAttributes.resolveResourceId(this, R.attr.toolbar_theme);
+		if (toolbarTheme != 0) {
+			int themeColor = ThemeAttributes.getStyleColor(this, toolbarTheme);
+			accentColor = ThemeAttributes.getSecondaryColor(themeColor, normalColor);
 		}
 		ImageView iv = (ImageView) findViewById(R.id.play);
 		if (iv != null) {

@@ -29,7 +29,7 @@ final class Audio547119TrackInfoListener implements TrackInfoFetcher.Listener
         case -3:
         case -1:
             // Remember the address that failed
-            this.audio.lastBadHtml = url;
+            this.audio.lastFailedUrl = url;
             break;
         }
     }

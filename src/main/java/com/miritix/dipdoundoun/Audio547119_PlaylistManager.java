@@ -117,9 +117,9 @@ public class Audio547119_PlaylistManager extends IntentService
         super(Audio547119_PlaylistManager.class.getSimpleName());
     }
 
-    static Intent createLoadIntent(final Context c, final String filename)
+    static Intent createLoadIntent(final Context context, final String filename)
     {
-        final Intent getPlaylistIntent = new Intent(ACTION_LOAD, null, c,
+        final Intent getPlaylistIntent = new Intent(ACTION_LOAD, null, context,
                 Audio547119_PlaylistManager.class);
         getPlaylistIntent.putExtra(EXTRA_FILENAME, filename);
         // A max age of 0 turns off the staleness check in loadPlaylist, so a saved file of any age
@@ -193,15 +193,15 @@ public class Audio547119_PlaylistManager extends IntentService
     /**
      * Get the status of the playlist being loaded.
      * 
-     * @param o Context used to read the status.
+     * @param context Context used to read the status.
      * @return Status of the service regarding loading or refreshing a playlist.
      */
-    static LoadStatus getStatus(final ContextWrapper o)
+    static LoadStatus getStatus(final ContextWrapper context)
     {
         LoadStatus rc = LoadStatus.UNKNOWN;
         // The preference file and key must match setStatus. valueOf throws
         // IllegalArgumentException if the stored name is no longer a LoadStatus constant.
-        final SharedPreferences prefs = o.getSharedPreferences("com.miritix.dipdoundoun.Audio547119.PlaylistManager",
+        final SharedPreferences prefs = context.getSharedPreferences("com.miritix.dipdoundoun.Audio547119.PlaylistManager",
             Context.MODE_PRIVATE);
         if ((prefs != null) && prefs.contains("STATUS"))
         {
@@ -236,20 +236,20 @@ public class Audio547119_PlaylistManager extends IntentService
         Audio547119_PlaylistManager.currentPlaylist = p;
     }
 
-    static boolean isExpanding(final ContextWrapper o)
+    static boolean isExpanding(final ContextWrapper context)
     {
-        return Audio547119_PlaylistManager.getStatus(o) == LoadStatus.EXPANDING;
+        return Audio547119_PlaylistManager.getStatus(context) == LoadStatus.EXPANDING;
     }
 
     /**
      * Used to determine whether or not Expanding or Load is in action.
      * 
-     * @param o Context used to get status of service.
+     * @param context Context used to get status of service.
      * @return Whether Expand or Load is occurring.
      */
-    static boolean isLoading(final ContextWrapper o)
+    static boolean isLoading(final ContextWrapper context)
     {
-        final LoadStatus status = Audio547119_PlaylistManager.getStatus(o);
+        final LoadStatus status = Audio547119_PlaylistManager.getStatus(context);
 
         // EXPANDING counts as both loading and saving, because an expand may end with a save.
         return (status == LoadStatus.LOADING)
@@ -259,12 +259,12 @@ public class Audio547119_PlaylistManager extends IntentService
     /**
      * Is in the process of saving or expanding a playlist?
      * 
-     * @param o Used to get status of service.
+     * @param context Used to get status of service.
      * @return Whether or not saving or expanding a playlist is in progress.
      */
-    static boolean isSaving(final ContextWrapper o)
+    static boolean isSaving(final ContextWrapper context)
     {
-        final LoadStatus status = Audio547119_PlaylistManager.getStatus(o);
+        final LoadStatus status = Audio547119_PlaylistManager.getStatus(context);
 
         return (status == LoadStatus.SAVING)
             || (status == LoadStatus.EXPANDING);

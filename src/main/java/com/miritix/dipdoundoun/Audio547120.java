@@ -123,7 +123,7 @@ public class Audio547120 extends AndromoActivity implements View.OnClickListener
     /**
      * -1 until onCreate resolves it.
      */
-    int accentColor = -1;
+    int defaultNameIndex = -1;
     /**
      * -1 means no request pending; otherwise 1 ringtone, 2 notification, 3 alarm.
      */
@@ -430,10 +430,10 @@ public class Audio547120 extends AndromoActivity implements View.OnClickListener
     private String buildListeningText(AudioItem audioItem) {
         String nowListening = "";
         if (audioItem != null) {
-            String temp = audioItem.title;
+            String title = audioItem.title;
 
             // Do not include any metadata if we don't have a title.
-            if (temp != null && temp.length() > 0) {
+            if (title != null && title.length() > 0) {
                 String album = audioItem.album;
                 String artist = audioItem.artist;
                 String year = audioItem.year;
@@ -441,28 +441,28 @@ public class Audio547120 extends AndromoActivity implements View.OnClickListener
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasYear = year != null && year.length() > 0;
                 if (hasAlbum || hasArtist || hasYear) {
-                    temp += " (";
+                    title += " (";
                     if (hasAlbum) {
-                        temp += album;
+                        title += album;
                         if (hasArtist) {
-                            temp += ", " + artist;
+                            title += ", " + artist;
                         }
                         if (hasYear) {
-                            temp += ", " + year;
+                            title += ", " + year;
                         }
                     } else if (hasArtist) {
-                        temp += artist;
+                        title += artist;
                         if (hasYear) {
-                            temp += ", " + year;
+                            title += ", " + year;
                         }
                     } else if (hasYear) {
-                        temp += year;
+                        title += year;
                     }
 
-                    temp += ")";
+                    title += ")";
                 }
 
-                nowListening = temp;
+                nowListening = title;
 
                 if (audioItem.hasShareableUri()) {
                     if (nowListening.length() > 0) {
@@ -616,10 +616,9 @@ public class Audio547120 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(trackNumber);
                         if (audioItem != null) {
                             String message = buildListeningText(audioItem);
-                            // Falls back to the label ColorResolver gives for accentColor when the
-                            // item yields no text.
+                            // Falls back to the app's name when the item yields no text.
                             if (message.length() == 0) {
-                                message = getString(R.string.listening_to, ColorResolver.getAppName(this, accentColor));
+                                message = getString(R.string.listening_to, ColorResolver.getAppName(this, defaultNameIndex));
                             }
                             send = new Intent("android.intent.action.SEND");
                             send.setType("text/plain");
@@ -638,10 +637,10 @@ public class Audio547120 extends AndromoActivity implements View.OnClickListener
                 // The following cases control the audio cache job.
                 case 11:	// Download and play
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(trackNumber);
+                        AudioItem audioItem = playlist.getItem(trackNumber);
                         // Only remote, non-live tracks can be downloaded; live streams and local
                         // files are skipped without a message.
-                        if (item1 != null && item1.isRemote() && !item1.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                             // Start downloading and play the track once the download is complete.
                             // Saved first: the player loads this list from its file to play it.
                             savePlaylist();
@@ -649,8 +648,8 @@ public class Audio547120 extends AndromoActivity implements View.OnClickListener
 
                             // Same object as the field, read once so the null check and the extras
                             // below agree.
-                            Playlist playlistClone = playlist;
-                            String title = item1.title;
+                            Playlist currentPlaylist = playlist;
+                            String title = audioItem.title;
 
                             // Create the intent to play the track after the download is complete.
                             Intent autoplayIntent = new Intent("com.miritix.dipdoundoun.audio.action.PLAY", null,
@@ -658,8 +657,8 @@ public class Audio547120 extends AndromoActivity implements View.OnClickListener
                             autoplayIntent.putExtra("com.miritix.dipdoundoun.extra.TRACK_INDEX", trackNumber);
                             // Player type 0, the value every play request in this class sends.
                             autoplayIntent.putExtra("com.miritix.dipdoundoun.extra.PLAYER_TYPE", 0);
-                            if (playlistClone != null) {
-                                autoplayIntent.putExtra("com.miritix.dipdoundoun.extra.PLAYLIST_ID", playlistClone.id);
+                            if (currentPlaylist != null) {
+                                autoplayIntent.putExtra("com.miritix.dipdoundoun.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
 
                             autoplayIntent.putExtra("com.miritix.dipdoundoun.extra.PLAYLIST_MANAGER_PREFIX",
@@ -682,12 +681,12 @@ public class Audio547120 extends AndromoActivity implements View.OnClickListener
                                 // service is started with the same request as intent extras, so
                                 // downloads work before binding completes.
                                 if (audioCacheService != null) {
-                                    audioCacheService.downloadAudio(item1.uri, false, true, pendingAutoplay);
+                                    audioCacheService.downloadAudio(audioItem.uri, false, true, pendingAutoplay);
                                 } else {
                                     // Without a bound cache service, start it with a download request.
                                     Intent startServiceIntent = new Intent("com.miritix.dipdoundoun.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    startServiceIntent.putExtra("com.miritix.dipdoundoun.extra.FROM_URI", item1.uri);
+                                    startServiceIntent.putExtra("com.miritix.dipdoundoun.extra.FROM_URI", audioItem.uri);
                                     startServiceIntent.putExtra("com.miritix.dipdoundoun.extra.AUTOPLAY", true);
                                     startServiceIntent.putExtra("com.miritix.dipdoundoun.extra.AUTOPLAY_INTENT", pendingAutoplay);
                                     startService(startServiceIntent);
@@ -702,15 +701,15 @@ public class Audio547120 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 12:	// Download without playing
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(trackNumber);
-                        if (item1 != null && item1.isRemote() && !item1.type.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(trackNumber);
+                        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(item1.uri);
+                                audioCacheService.download(audioItem.uri);
                             } else {
                                 // Without a bound cache service, start it with a download request.
                                 Intent startServiceIntent = new Intent("com.miritix.dipdoundoun.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                startServiceIntent.putExtra("com.miritix.dipdoundoun.extra.FROM_URI", item1.uri);
+                                startServiceIntent.putExtra("com.miritix.dipdoundoun.extra.FROM_URI", audioItem.uri);
                                 startServiceIntent.putExtra("com.miritix.dipdoundoun.extra.AUTOPLAY", false);
                                 startService(startServiceIntent);
                             }
@@ -805,10 +804,10 @@ public class Audio547120 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 6:		// Track info
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(trackNumber);
-                        if (item2 != null) {
-                            item2.type.isLiveStream();
-                            pendingTrackInfoItem = item2;
+                        AudioItem audioItem = playlist.getItem(trackNumber);
+                        if (audioItem != null) {
+                            audioItem.type.isLiveStream();
+                            pendingTrackInfoItem = audioItem;
                             // Preparing dialog 3 is what starts the metadata fetch for
                             // pendingTrackInfoItem.
                             showDialog(3);
@@ -1134,8 +1133,7 @@ public class Audio547120 extends AndromoActivity implements View.OnClickListener
         int id = item.getItemId();
 
         // Share text order: the service's now-playing text, unless it is the no-track text, plus
-        // the URI for web links; otherwise the playlist's current item; otherwise the accent color
-        // label.
+        // the URI for web links; otherwise the playlist's current item; otherwise the app's name.
         if (id == R.id.share) {
             String message = "";
             if (audioService != null && audioService.hasTrack()) {
@@ -1155,7 +1153,7 @@ public class Audio547120 extends AndromoActivity implements View.OnClickListener
                 message = buildListeningText(audioItem);
             }
             if (message.length() == 0) {
-                message = getString(R.string.listening_to, ColorResolver.getAppName(this, accentColor));
+                message = getString(R.string.listening_to, ColorResolver.getAppName(this, defaultNameIndex));
             }
             Intent send = new Intent("android.intent.action.SEND");
             send.setType("text/plain");
@@ -1250,8 +1248,8 @@ public class Audio547120 extends AndromoActivity implements View.OnClickListener
             if (submenu != null) {
                 Playlist.ShuffleMode shuffleMode = getShuffleModePreference();
                 // Any mode other than SEQUENTIAL checks the "on" entry.
-                int id_shuffleMode = (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
-                MenuItem curItem = submenu.findItem(id_shuffleMode);
+                int shuffleItemId = (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
+                MenuItem curItem = submenu.findItem(shuffleItemId);
 
                 // Check the entry matching the current mode.
                 if (curItem != null) {
@@ -1266,16 +1264,16 @@ public class Audio547120 extends AndromoActivity implements View.OnClickListener
             if (submenu != null) {
                 Playlist.RepeatMode repeatMode = getRepeatModePreference();
                 // OFF covers any mode not listed.
-                int id_repeatMode = R.id.repeat_mode_off;
+                int repeatModeId = R.id.repeat_mode_off;
                 switch (repeatMode) {
                     case ALL_TRACKS:
-                        id_repeatMode = R.id.repeat_mode_all;
+                        repeatModeId = R.id.repeat_mode_all;
                         break;
                     case ONE_TRACK:
-                        id_repeatMode = R.id.repeat_mode_single;
+                        repeatModeId = R.id.repeat_mode_single;
                         break;
                 }
-                MenuItem curItem = submenu.findItem(id_repeatMode);
+                MenuItem curItem = submenu.findItem(repeatModeId);
 
                 // Check the entry matching the current mode.
                 if (curItem != null) {
@@ -1519,7 +1517,7 @@ public class Audio547120 extends AndromoActivity implements View.OnClickListener
                         // previous request for this same URL failed. A failure stores the URL in
                         // lastFailedUrl and success clears it, so one bad server is not asked
                         // twice in a row.
-                        if (isNewFailure(audioItem.uri)) {
+                        if (isNotLastFailedUrl(audioItem.uri)) {
                             pendingTrackInfoItem = audioItem;
                             MetadataListener listener = new MetadataListener() {
                                 @Override
@@ -1626,7 +1624,7 @@ public class Audio547120 extends AndromoActivity implements View.OnClickListener
      * True only for a non-null URL that differs from the last failed one; a null URL counts as
      * failed.
      */
-    private boolean isNewFailure(String url) {
+    private boolean isNotLastFailedUrl(String url) {
         return (url != null && !url.equals(lastFailedUrl));
     }
 
@@ -1682,7 +1680,7 @@ public class Audio547120 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewFailure(audioItem.uri);
+                    isNotLastFailedUrl(audioItem.uri);
                 }
             });
         }
@@ -1707,13 +1705,13 @@ public class Audio547120 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.miritix.dipdoundoun.Audio547120.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                // needNewUI is false when there is no service or the service plays another
+                // wasPlaying is false when there is no service or the service plays another
                 // playlist, so the service is touched below only when it exists and holds no
                 // playlist or this one.
-                boolean needNewUI = true;
+                boolean wasPlaying = true;
                 if (audioService == null ||
                         (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) {
-                    needNewUI = false;
+                    wasPlaying = false;
                 }
 
                 // Make sure that the repeat and shuffle modes are set
@@ -1742,7 +1740,7 @@ public class Audio547120 extends AndromoActivity implements View.OnClickListener
                     // the manager through SAVE_AFTER_EXPANDING.
                     savePlaylist();
 
-                    if (needNewUI) {
+                    if (wasPlaying) {
                         audioService.setPlaylist(playlist);
                         audioService.savedPosition = 0;
                     }
@@ -1762,10 +1760,10 @@ public class Audio547120 extends AndromoActivity implements View.OnClickListener
                 // No usable saved file, so the playlist is built from the resource arrays instead.
                 expandPlaylist();
             } else if ("com.miritix.dipdoundoun.Audio547120.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean needNewUI = true;
+                boolean wasPlaying = true;
                 if (audioService == null ||
                         (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) {
-                    needNewUI = false;
+                    wasPlaying = false;
                 }
 
                 // Make sure that the repeat and shuffle modes are set
@@ -1789,7 +1787,7 @@ public class Audio547120 extends AndromoActivity implements View.OnClickListener
                     updateShuffleIcon(getShuffleModePreference());
                     updateRepeatIcon(getRepeatModePreference());
 
-                    if (needNewUI) {
+                    if (wasPlaying) {
                         audioService.setPlaylist(playlist);
                         audioService.savedPosition = 0;
                     }
@@ -2383,20 +2381,20 @@ public class Audio547120 extends AndromoActivity implements View.OnClickListener
         // playlist, so a paused track from this list is not restarted.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean audioServiceChanged = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isAudioServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped() ||
-                        (audioService.isPaused() && !audioServiceChanged)) {
+                        (audioService.isPaused() && !isAudioServicePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
 
                 // The track request is consumed even when nothing was played.
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean audioServiceChanged = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isAudioServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped() ||
-                        (audioService.isPaused() && !audioServiceChanged)) {
+                        (audioService.isPaused() && !isAudioServicePlaylist)) {
                     playTrack(0);
                 }
             } else {
@@ -2570,8 +2568,8 @@ public class Audio547120 extends AndromoActivity implements View.OnClickListener
         playlistView.setLayoutManager(layoutManager);
 
         // -1 means not yet resolved; once resolved it is kept.
-        if (accentColor == -1) {
-            accentColor = ColorResolver.getDefaultNameIndex(this);
+        if (defaultNameIndex == -1) {
+            defaultNameIndex = ColorResolver.getDefaultNameIndex(this);
         }
 
         // Whether track info is showing or being fetched.
@@ -2788,12 +2786,12 @@ public class Audio547120 extends AndromoActivity implements View.OnClickListener
 
         int stringId = 0;
         // Read once so the checks below all see the same playlist.
-        Playlist playlistClone = playlist;
+        Playlist currentPlaylist = playlist;
 
-        if (playlistClone != null) {
+        if (currentPlaylist != null) {
             AudioItem item = null;
-            if (playlistClone.isValidIndex(trackNumber)) {
-                item = playlistClone.getItem(trackNumber);
+            if (currentPlaylist.isValidIndex(trackNumber)) {
+                item = currentPlaylist.getItem(trackNumber);
             }
             if (item != null) {
                 if (item.type.isLiveStream()) {
