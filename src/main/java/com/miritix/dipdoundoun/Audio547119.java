@@ -276,11 +276,7 @@ public class Audio547119 extends AndromoActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] pargs) {
 			boolean result = false;
 
-			if ((activity.playlist == null) || (activity.audioCacheService == null)) {
-				if (activity.playlist != null) {
-					AudioCacheService c = activity.audioCacheService;
-				}
-			} else {
+			if ((activity.playlist != null) && (activity.audioCacheService != null)) {
 				boolean persistentCaching = CacheSettings.isPersistentCaching();
 				boolean startDownloading = CacheSettings.isAutoDownloading();
 
@@ -492,7 +488,7 @@ public class Audio547119 extends AndromoActivity implements View.OnClickListener
 				case Stopped:
 					if (seekBar == null) {
 						// onStop nulls seekBar, so it is looked up again before being reset.
-						seekBar = (SeekBar) findViewById(R.id.seekbar);
+						seekBar = findViewById(R.id.seekbar);
 					}
 					if (seekBar != null) {
 						seekBar.setProgress(0);
@@ -710,7 +706,7 @@ public class Audio547119 extends AndromoActivity implements View.OnClickListener
 		}
 
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+		AudioItem item = adapter != null ? adapter.getItem(position) : null;
 		if (item == null) {
 			return;
 		}
@@ -738,7 +734,7 @@ public class Audio547119 extends AndromoActivity implements View.OnClickListener
 
 	private void setTimeCurrent(String text) {
 		if (timeCurrentView == null) {
-			timeCurrentView = (TextView) findViewById(R.id.time_current);
+			timeCurrentView = findViewById(R.id.time_current);
 		}
 		if (timeCurrentView != null) {
 			timeCurrentView.setText(text);
@@ -747,7 +743,7 @@ public class Audio547119 extends AndromoActivity implements View.OnClickListener
 
 	private void setTimeTotal(String text) {
 		if (timeTotalView == null) {
-			timeTotalView = (TextView) findViewById(R.id.time_total);
+			timeTotalView = findViewById(R.id.time_total);
 		}
 		if (timeTotalView != null) {
 			timeTotalView.setText(text);
@@ -830,7 +826,7 @@ public class Audio547119 extends AndromoActivity implements View.OnClickListener
 	private void setTrackTitle(String title) {
 		statusText = title;
 		if (trackTitleView == null) {
-			trackTitleView = (TextView) findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		}
 		if (trackTitleView != null) {
 			trackTitleView.setText(title);
@@ -904,7 +900,7 @@ public class Audio547119 extends AndromoActivity implements View.OnClickListener
 		boolean showPause = isPlaying && isPlayingThisPlaylist();
 
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			if (showPause) {
@@ -915,7 +911,7 @@ public class Audio547119 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			if (showPause) {
@@ -934,9 +930,8 @@ public class Audio547119 extends AndromoActivity implements View.OnClickListener
 		Playlist.ShuffleMode shuffleMode = null;
 		SharedPreferences prefs = getPrefs();
 		if (prefs != null) {
-			String modeKey = "PLAYLIST_MODE";
 			shuffleMode = Playlist.ShuffleMode
-					.valueOf(prefs.getString(modeKey, Playlist.ShuffleMode.SEQUENTIAL.name()));
+					.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
 		}
 		if (shuffleMode == null) {
 			if (playlist != null) {
@@ -980,7 +975,7 @@ public class Audio547119 extends AndromoActivity implements View.OnClickListener
 		setToolbarTitle(R.string.Audio547119_activity_title);
 
 		// Inflate the music controls:
-		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub stub = findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
 			// With NO_ID the inflated root keeps the id from its own layout instead of taking the
@@ -993,38 +988,38 @@ public class Audio547119 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			playButton.setOnClickListener(this);
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
 
-		ImageButton btn = (ImageButton) findViewById(R.id.prev);
+		ImageButton btn = findViewById(R.id.prev);
 		if (btn != null) {
 			btn.setOnClickListener(this);
 		}
-		btn = (ImageButton) findViewById(R.id.next);
+		btn = findViewById(R.id.next);
 		if (btn != null) {
 			btn.setOnClickListener(this);
 		}
 
 		// Shuffle/Repeat Indicators:
-		btn = (ImageButton) findViewById(R.id.indicator_shuffle);
+		btn = findViewById(R.id.indicator_shuffle);
 		if (btn != null) {
 			btn.setOnClickListener(this);
 		}
-		btn = (ImageButton) findViewById(R.id.indicator_repeat);
+		btn = findViewById(R.id.indicator_repeat);
 		if (btn != null) {
 			btn.setOnClickListener(this);
 		}
 
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
@@ -1041,7 +1036,7 @@ public class Audio547119 extends AndromoActivity implements View.OnClickListener
 			gettingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = gettingTrackInfo;
 			lastFailedUrl = savedInstanceState.getString("LastBad7Html");
-			pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingTrackInfoItem != null) {
 				gettingTrackInfo = true;
 			}
@@ -1108,7 +1103,7 @@ public class Audio547119 extends AndromoActivity implements View.OnClickListener
 		// Make the hardware volume controls affect the music stream:
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, findViewById(R.id.contentAdLayout));
 		// The rotation at creation is recorded in displayRotation.
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1399,7 +1394,7 @@ public class Audio547119 extends AndromoActivity implements View.OnClickListener
 
 	void updateControls() {
 		// The seek bar is always looked up again, because onStop nulls it.
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar == null) {
 			return;
 		}
@@ -1650,7 +1645,6 @@ public class Audio547119 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(position);
 				if (audioItem != null) {
-					boolean isStream = audioItem.type.isLiveStream();
 					pendingTrackInfoItem = audioItem;
 					showDialog(3);
 				}
@@ -2090,8 +2084,7 @@ public class Audio547119 extends AndromoActivity implements View.OnClickListener
 	 * reads it back under REPEAT_MODE.
 	 */
 	private void setRepeatMode(Playlist.RepeatMode mode, String notice) {
-		boolean gotService = audioService != null;
-		if (gotService) {
+		if (audioService != null) {
 			audioService.setRepeatMode(mode);
 		}
 		if (playlist != null) {
@@ -2114,7 +2107,7 @@ public class Audio547119 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-		ImageView repeat = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView repeat = findViewById(R.id.indicator_repeat);
 		if (repeat == null) {
 			return;
 		}
@@ -2207,7 +2200,7 @@ public class Audio547119 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
-		ImageButton shuffle = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton shuffle = findViewById(R.id.indicator_shuffle);
 		if (shuffle == null) {
 			return;
 		}
@@ -2517,7 +2510,7 @@ public class Audio547119 extends AndromoActivity implements View.OnClickListener
 		switch (id) {
 		case 2:
 			if (showingTrackInfo && (trackInfoView != null)) {
-				TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
+				TextView titleView = trackInfoView.findViewById(R.id.title_text);
 				if (titleView != null) {
 					String text = "";
 					if ((trackInfoTitle != null) && (trackInfoTitle.length() > 0)) {
@@ -2530,7 +2523,7 @@ public class Audio547119 extends AndromoActivity implements View.OnClickListener
 
 				View headerView = trackInfoView.findViewById(R.id.artist_heading);
 				View headerLineView = trackInfoView.findViewById(R.id.artist_line);
-				TextView textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+				TextView textView = trackInfoView.findViewById(R.id.artist_text);
 				if ((trackInfoArtist == null) || (trackInfoArtist.length() <= 0)) {
 					if (headerView != null) {
 						headerView.setVisibility(View.GONE);
@@ -2556,7 +2549,7 @@ public class Audio547119 extends AndromoActivity implements View.OnClickListener
 
 				headerView = trackInfoView.findViewById(R.id.album_heading);
 				headerLineView = trackInfoView.findViewById(R.id.album_line);
-				textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+				textView = trackInfoView.findViewById(R.id.album_text);
 				if ((trackInfoAlbum == null) || (trackInfoAlbum.length() <= 0)) {
 					if (headerView != null) {
 						headerView.setVisibility(View.GONE);
@@ -2582,7 +2575,7 @@ public class Audio547119 extends AndromoActivity implements View.OnClickListener
 
 				headerView = trackInfoView.findViewById(R.id.year_heading);
 				headerLineView = trackInfoView.findViewById(R.id.year_line);
-				textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+				textView = trackInfoView.findViewById(R.id.year_text);
 				if ((trackInfoYear == null) || (trackInfoYear.length() <= 0)) {
 					if (headerView != null) {
 						headerView.setVisibility(View.GONE);
@@ -2608,7 +2601,7 @@ public class Audio547119 extends AndromoActivity implements View.OnClickListener
 
 				headerView = trackInfoView.findViewById(R.id.shoutcast_heading);
 				headerLineView = trackInfoView.findViewById(R.id.shoutcast_line);
-				textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+				textView = trackInfoView.findViewById(R.id.shoutcast_text);
 				if ((trackInfoShoutcast == null) || (trackInfoShoutcast.length() <= 0)) {
 					if (headerView != null) {
 						headerView.setVisibility(View.GONE);
@@ -2634,7 +2627,7 @@ public class Audio547119 extends AndromoActivity implements View.OnClickListener
 
 				headerView = trackInfoView.findViewById(R.id.description_heading);
 				headerLineView = trackInfoView.findViewById(R.id.description_line);
-				textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+				textView = trackInfoView.findViewById(R.id.description_text);
 				if ((trackInfoDescription == null) || (trackInfoDescription.length() <= 0)) {
 					if (headerView != null) {
 						headerView.setVisibility(View.GONE);
@@ -2655,7 +2648,7 @@ public class Audio547119 extends AndromoActivity implements View.OnClickListener
 					if (textView != null) {
 						textView.setText(trackInfoDescription);
 						textView.setVisibility(View.VISIBLE);
-						final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+						final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
 							scrollView.post(new Runnable() {
 
@@ -2908,7 +2901,7 @@ public class Audio547119 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, findViewById(R.id.contentAdLayout));
 	}
 
 	private boolean isCellularPhone() {
@@ -2942,42 +2935,42 @@ public class Audio547119 extends AndromoActivity implements View.OnClickListener
 			int themeColor = ThemeAttributes.getStyleColor(this, toolbarTheme);
 			accentColor = ThemeAttributes.getSecondaryColor(themeColor, normalColor);
 		}
-		ImageView iv = (ImageView) findViewById(R.id.play);
+		ImageView iv = findViewById(R.id.play);
 		if (iv != null) {
 			iv.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
 		}
-		iv = (ImageView) findViewById(R.id.pause);
+		iv = findViewById(R.id.pause);
 		if (iv != null) {
 			iv.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		TextView textView = (TextView) findViewById(R.id.track_title);
+		TextView textView = findViewById(R.id.track_title);
 		if (textView != null) {
 			textView.setTextColor(normalColor);
 		}
-		textView = (TextView) findViewById(R.id.time_current);
+		textView = findViewById(R.id.time_current);
 		if (textView != null) {
 			textView.setTextColor(normalColor);
 		}
 
-		iv = (ImageView) findViewById(R.id.prev);
+		iv = findViewById(R.id.prev);
 		if (iv != null) {
 			iv.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
 		}
-		iv = (ImageView) findViewById(R.id.next);
+		iv = findViewById(R.id.next);
 		if (iv != null) {
 			iv.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
 		}
-		iv = (ImageView) findViewById(R.id.indicator_shuffle);
+		iv = findViewById(R.id.indicator_shuffle);
 		if (iv != null) {
 			iv.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
-		iv = (ImageView) findViewById(R.id.indicator_repeat);
+		iv = findViewById(R.id.indicator_repeat);
 		if (iv != null) {
 			iv.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		textView = (TextView) findViewById(R.id.time_total);
+		textView = findViewById(R.id.time_total);
 		if (textView != null) {
 			textView.setTextColor(normalColor);
 		}
@@ -2988,7 +2981,7 @@ public class Audio547119 extends AndromoActivity implements View.OnClickListener
 		// -1 leaves the controls' background unchanged.
 		if (scrollColor != -1) {
 			toolbarColor = scrollColor;
-			LinearLayout masterLayout = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout masterLayout = findViewById(R.id.music_controls);
 			if (masterLayout != null) {
 				masterLayout.setBackgroundColor(toolbarColor);
 			}

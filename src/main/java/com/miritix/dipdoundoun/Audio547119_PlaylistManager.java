@@ -124,9 +124,7 @@ public class Audio547119_PlaylistManager extends IntentService
         getPlaylistIntent.putExtra(EXTRA_FILENAME, filename);
         // A max age of 0 turns off the staleness check in loadPlaylist, so a saved file of any age
         // is accepted.
-        getPlaylistIntent.putExtra(EXTRA_MAX_AGE_MILLISECS,
-            (long) 0
-            );
+        getPlaylistIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return getPlaylistIntent;
     }
 

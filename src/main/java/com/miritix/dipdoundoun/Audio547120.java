@@ -494,7 +494,7 @@ public class Audio547120 extends AndromoActivity implements View.OnClickListener
 
         adapter = (PlaylistAdapter)playlistView.getAdapter();
         if (adapter != null) {
-            audioItem = (AudioItem) adapter.getItem(trackIndex);
+            audioItem = adapter.getItem(trackIndex);
         }
 
         // No adapter or no item at that index: nothing is sent to the service.
@@ -806,7 +806,6 @@ public class Audio547120 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(trackNumber);
                         if (audioItem != null) {
-                            audioItem.type.isLiveStream();
                             pendingTrackInfoItem = audioItem;
                             // Preparing dialog 3 is what starts the metadata fetch for
                             // pendingTrackInfoItem.
@@ -824,10 +823,8 @@ public class Audio547120 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        final int resourceId = R.menu.audio_list_options_menu;
-
         MenuInflater inflater = getMenuInflater();
-        inflater.inflate(resourceId, menu);
+        inflater.inflate(R.menu.audio_list_options_menu, menu);
 
         // The share action is pinned to the toolbar when enabled; otherwise it is removed.
         if (shareActionEnabled) {
@@ -965,7 +962,7 @@ public class Audio547120 extends AndromoActivity implements View.OnClickListener
     private void updateShuffleIcon(
             Playlist.ShuffleMode shuffleMode) {
 
-        ImageButton icon = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton icon = findViewById(R.id.indicator_shuffle);
         if (icon != null) {
             int color;
             // SHUFFLE keeps the current drawable and only tints it with the primary color; the
@@ -1054,7 +1051,7 @@ public class Audio547120 extends AndromoActivity implements View.OnClickListener
      * in tint.
      */
     private void updateRepeatIcon(Playlist.RepeatMode mode) {
-        ImageView icon = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView icon = findViewById(R.id.indicator_repeat);
 
         if (icon != null) {
             int color;
@@ -1398,14 +1395,14 @@ public class Audio547120 extends AndromoActivity implements View.OnClickListener
             case 2:
                 // Fill in the data, pulling from saved variables.
                 if (showingTrackInfo && trackInfoView != null) {
-                    textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    textView = trackInfoView.findViewById(R.id.title_text);
                     if (textView != null) {
                         textView.setText((trackInfoTitle != null && trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.track_has_no_title));
                     }
 
                     heading = trackInfoView.findViewById(R.id.artist_heading);
                     line = trackInfoView.findViewById(R.id.artist_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    textView = trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         if (heading != null) heading.setVisibility(View.VISIBLE);
                         if (line != null) line.setVisibility(View.VISIBLE);
@@ -1423,7 +1420,7 @@ public class Audio547120 extends AndromoActivity implements View.OnClickListener
 
                     heading = trackInfoView.findViewById(R.id.album_heading);
                     line = trackInfoView.findViewById(R.id.album_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    textView = trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (heading != null) heading.setVisibility(View.VISIBLE);
                         if (line != null) line.setVisibility(View.VISIBLE);
@@ -1441,7 +1438,7 @@ public class Audio547120 extends AndromoActivity implements View.OnClickListener
 
                     heading = trackInfoView.findViewById(R.id.year_heading);
                     line = trackInfoView.findViewById(R.id.year_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    textView = trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (heading != null) heading.setVisibility(View.VISIBLE);
                         if (line != null) line.setVisibility(View.VISIBLE);
@@ -1459,7 +1456,7 @@ public class Audio547120 extends AndromoActivity implements View.OnClickListener
 
                     heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                     line = trackInfoView.findViewById(R.id.shoutcast_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    textView = trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (heading != null) heading.setVisibility(View.VISIBLE);
                         if (line != null) line.setVisibility(View.VISIBLE);
@@ -1477,14 +1474,14 @@ public class Audio547120 extends AndromoActivity implements View.OnClickListener
 
                     heading = trackInfoView.findViewById(R.id.description_heading);
                     line = trackInfoView.findViewById(R.id.description_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    textView = trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (heading != null) heading.setVisibility(View.VISIBLE);
                         if (line != null) line.setVisibility(View.VISIBLE);
                         if (textView != null) {
                             textView.setText(trackInfoDescription);
                             textView.setVisibility(View.VISIBLE);
-                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // Posted so the scroll runs after the new text is laid out; an
                                 // earlier scroll could be limited by the old content height.
@@ -1900,7 +1897,7 @@ public class Audio547120 extends AndromoActivity implements View.OnClickListener
                     case Stopped:
                         if (seekBar == null) {
                             // seekBar is cleared in onStop, so it is looked up again here.
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
 
                         if (seekBar != null) {
@@ -2017,51 +2014,51 @@ public class Audio547120 extends AndromoActivity implements View.OnClickListener
         }
 
         // Set the color of the play and pause buttons.
-        ImageView playView = (ImageView) findViewById(R.id.play);
+        ImageView playView = findViewById(R.id.play);
         if (playView != null) {
             playView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pauseView = (ImageView) findViewById(R.id.pause);
+        ImageView pauseView = findViewById(R.id.pause);
         if (pauseView != null) {
             pauseView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
         // Set the text color of the currently playing file name.
-        TextView titleView = (TextView) findViewById(R.id.track_title);
+        TextView titleView = findViewById(R.id.track_title);
         if (titleView != null) {
             titleView.setTextColor(primaryColor);
         }
 
         // Set the text color of the current playing time.
-        TextView currentTimeTextView = (TextView) findViewById(R.id.time_current);
+        TextView currentTimeTextView = findViewById(R.id.time_current);
         if (currentTimeTextView != null) {
             currentTimeTextView.setTextColor(primaryColor);
         }
 
         // Set the color of the Prev and Next buttons.
-        ImageView previousView = (ImageView) findViewById(R.id.prev);
+        ImageView previousView = findViewById(R.id.prev);
         if (previousView != null) {
             previousView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView nextView = (ImageView) findViewById(R.id.next);
+        ImageView nextView = findViewById(R.id.next);
         if (nextView != null) {
             nextView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
         // Set the color of the shuffle indicator.
-        ImageView shuffleView = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView shuffleView = findViewById(R.id.indicator_shuffle);
         if (shuffleView != null) {
             shuffleView.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
         }
 
         // Set the color of the repeat indicator.
-        ImageView repeatView = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatView = findViewById(R.id.indicator_repeat);
         if (repeatView != null) {
             repeatView.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
         }
 
         // Set the color of the total time text view.
-        TextView timeTextView = (TextView) findViewById(R.id.time_total);
+        TextView timeTextView = findViewById(R.id.time_total);
         if (timeTextView != null) {
             timeTextView.setTextColor(primaryColor);
         }
@@ -2230,26 +2227,26 @@ public class Audio547120 extends AndromoActivity implements View.OnClickListener
         // stays visible.
         if (playing && isPlayingPlaylist()) {
             if (playButton == null) {
-                playButton = (ImageButton)findViewById(R.id.play);
+                playButton = findViewById(R.id.play);
             }
             if (playButton != null) {
                 playButton.setVisibility(View.GONE);
             }
             if (pauseButton == null) {
-                pauseButton = (ImageButton)findViewById(R.id.pause);
+                pauseButton = findViewById(R.id.pause);
             }
             if (pauseButton != null) {
                 pauseButton.setVisibility(View.VISIBLE);
             }
         } else {
             if (playButton == null) {
-                playButton = (ImageButton)findViewById(R.id.play);
+                playButton = findViewById(R.id.play);
             }
             if (playButton != null) {
                 playButton.setVisibility(View.VISIBLE);
             }
             if (pauseButton == null) {
-                pauseButton = (ImageButton)findViewById(R.id.pause);
+                pauseButton = findViewById(R.id.pause);
             }
             if (pauseButton != null) {
                 pauseButton.setVisibility(View.GONE);
@@ -2259,7 +2256,7 @@ public class Audio547120 extends AndromoActivity implements View.OnClickListener
 
     private void setTotalTimeText(String totalTimeString) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(totalTimeString);
@@ -2268,7 +2265,7 @@ public class Audio547120 extends AndromoActivity implements View.OnClickListener
 
     private void setCurrentTimeText(String currentTimeString) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(currentTimeString);
@@ -2283,7 +2280,7 @@ public class Audio547120 extends AndromoActivity implements View.OnClickListener
         statusText = title;
 
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(title);
@@ -2512,7 +2509,7 @@ public class Audio547120 extends AndromoActivity implements View.OnClickListener
         setToolbarTitle(R.string.Audio547120_activity_title);
 
         // Inflate the playback controls from their stub.
-        ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub controlsStub = findViewById(R.id.music_controls);
         if (controlsStub != null) {
             View controlsView;
 
@@ -2528,40 +2525,40 @@ public class Audio547120 extends AndromoActivity implements View.OnClickListener
         }
 
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
 
-        ImageButton nextButton = (ImageButton)findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
 
-        ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
 
-        ImageButton repeatButton = (ImageButton)findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
 
-        playlistView = (RecyclerView) findViewById(R.id.recycler);
+        playlistView = findViewById(R.id.recycler);
         playlistView.setHasFixedSize(true);
 
         layoutManager = new LinearLayoutManager(this);
@@ -2582,7 +2579,7 @@ public class Audio547120 extends AndromoActivity implements View.OnClickListener
             showingTrackInfo = loadDeferred;
 
             lastFailedUrl = savedInstanceState.getString("LastBad7Html");
-            pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null) {
                 loadDeferred = true;
             }
@@ -2668,7 +2665,7 @@ public class Audio547120 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         AdLoader.loadAd(this,
-            (LinearLayout)findViewById(R.id.contentAdLayout));
+            findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2684,7 +2681,7 @@ public class Audio547120 extends AndromoActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         AdLoader.loadAd(this,
-            (LinearLayout)findViewById(R.id.contentAdLayout));
+            findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2800,9 +2797,7 @@ public class Audio547120 extends AndromoActivity implements View.OnClickListener
                             Toast.LENGTH_LONG).show();
                     return;
                 } else {
-                    boolean isPhone = isCellularPhone();
-
-                    if (!isPhone && type == RingtoneManager.TYPE_RINGTONE) {
+                    if (!isCellularPhone() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this,
                                 R.string.unable_to_set_ringtone_on_wifi,
                                 Toast.LENGTH_LONG).show();
@@ -2855,7 +2850,7 @@ public class Audio547120 extends AndromoActivity implements View.OnClickListener
         // makes applyThemeColors use the theme.
         if (mutedColor != -1) {
             toolbarColor = mutedColor;
-            LinearLayout controls = (LinearLayout)findViewById(R.id.music_controls);
+            LinearLayout controls = findViewById(R.id.music_controls);
             if (controls != null) {
                 controls.setBackgroundColor(toolbarColor);
             }
@@ -2983,8 +2978,6 @@ public class Audio547120 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.audioCacheService;
             }
 
             return new Boolean(needsUpdate);
@@ -2994,8 +2987,7 @@ public class Audio547120 extends AndromoActivity implements View.OnClickListener
         protected final void onPostExecute(Boolean updatesMade) {
             // A cancelled task leaves the list alone.
             if (!isCancelled()) {
-                boolean listUpdated = updatesMade.booleanValue();
-                if (listUpdated &&
+                if (updatesMade &&
                         activity.playlistView != null) {
                     RecyclerView.Adapter adapter = activity.playlistView.getAdapter();
                     if (adapter != null) {
@@ -3035,7 +3027,7 @@ public class Audio547120 extends AndromoActivity implements View.OnClickListener
      * Looks the seek bar up every time, since onStop clears it.
      */
     void refreshPlaybackUi() {
-        seekBar = (SeekBar)findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
 
         if (seekBar != null) {
             // When the service is missing or plays another list, the controls reset to a disabled,

@@ -116,8 +116,6 @@ public class AudioCacheService extends Service implements CacheBinding {
 
    private void saveIfChanged() {
       if (hasChangedSinceSave()) {
-         long now = System.currentTimeMillis();
-
          switchCache(currentFilename, cacheMap);
       }
    }

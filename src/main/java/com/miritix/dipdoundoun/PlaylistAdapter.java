@@ -33,9 +33,9 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 
         RowHolder(View row) {
             super(row);
-            title = (TextView) row.findViewById(R.id.row_title);
-            description = (TextView) row.findViewById(R.id.row_description);
-            marker = (ImageView) row.findViewById(R.id.row_marker);
+            title = row.findViewById(R.id.row_title);
+            description = row.findViewById(R.id.row_description);
+            marker = row.findViewById(R.id.row_marker);
         }
     }
 
