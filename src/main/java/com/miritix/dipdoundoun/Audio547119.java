@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -757,18 +758,18 @@ public class Audio547119 extends AndromoActivity implements View.OnClickListener
 	private String getRingtoneTypeName(int type) {
 		int nameId;
 		switch (type) {
-		case 1:
+		case RingtoneManager.TYPE_RINGTONE:
 			nameId = R.string.ringtone;
 			break;
-		case 2:
+		case RingtoneManager.TYPE_NOTIFICATION:
 			nameId = R.string.notification_sound;
 			break;
-		case 4:
+		case RingtoneManager.TYPE_ALARM:
 			nameId = R.string.alarm_sound;
 			break;
 		default:
-			// Only 1, 2 and 4 are accepted. These are ringtone, notification and alarm. Callers
-			// translate alarm request code 3 into 4 before calling.
+			// Only the three RingtoneManager types are accepted. Callers translate alarm request
+			// code 3 into TYPE_ALARM before calling.
 			throw new IllegalArgumentException("Invalid type: " + type);
 		}
 		return getString(nameId);
@@ -788,8 +789,8 @@ public class Audio547119 extends AndromoActivity implements View.OnClickListener
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 						return;
 					}
-					// Type 1 is the ringtone, refused on devices without telephony.
-					if (!isCellularPhone() && (type == 1)) {
+					// The ringtone is refused on devices without telephony.
+					if (!isCellularPhone() && (type == RingtoneManager.TYPE_RINGTONE)) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						return;
 					}
@@ -849,7 +850,7 @@ public class Audio547119 extends AndromoActivity implements View.OnClickListener
 				}
 
 				// The ringtone entry is offered only on devices with telephony. setRingtoneOfType
-				// refuses type 1 elsewhere as well.
+				// refuses the ringtone elsewhere as well.
 				if (ringtoneMenuEnabled && isCellularPhone()) {
 					menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
 				}
@@ -1194,9 +1195,9 @@ public class Audio547119 extends AndromoActivity implements View.OnClickListener
 		if (this.layoutManager == null) {
 			return;
 		}
-		// -1 means no row is fully visible, and 0 is stored instead.
+		// NO_POSITION means no row is fully visible, and 0 is stored instead.
 		int position = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-		if (position == -1) {
+		if (position == RecyclerView.NO_POSITION) {
 			position = 0;
 		}
 		SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
@@ -1893,7 +1894,7 @@ public class Audio547119 extends AndromoActivity implements View.OnClickListener
 	private boolean canWriteSettings() {
 		// On API 23 and later, writing system settings needs a separate grant. Below 23 there is
 		// no runtime check, so true is returned.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return Settings.System.canWrite(this);
 		}
 		return true;
@@ -2003,15 +2004,15 @@ public class Audio547119 extends AndromoActivity implements View.OnClickListener
 			// Permission granted.
 			switch (requestCode) {
 			case 1:
-				setRingtoneOfType(playlistTrackIndex, 1);
+				setRingtoneOfType(playlistTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				break;
 			case 2:
-				setRingtoneOfType(playlistTrackIndex, 2);
+				setRingtoneOfType(playlistTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			case 3:
-				// Request code 3 means alarm, but getRingtoneTypeName and setRingtoneOfType take 4
-				// for alarm. Passing 3 through unchanged would throw IllegalArgumentException.
-				setRingtoneOfType(playlistTrackIndex, 4);
+				// Request code 3 means alarm, but getRingtoneTypeName and setRingtoneOfType take
+				// TYPE_ALARM (4). Passing 3 through unchanged would throw IllegalArgumentException.
+				setRingtoneOfType(playlistTrackIndex, RingtoneManager.TYPE_ALARM);
 				break;
 			default:
 				break;
@@ -2053,20 +2054,20 @@ public class Audio547119 extends AndromoActivity implements View.OnClickListener
 			// An interrupted permission request delivers empty result arrays, so the length is
 			// checked before reading the first entry.
 			if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-				setRingtoneOfType(pendingTrackIndex, 1);
+				setRingtoneOfType(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 			}
 			break;
 		case 2:
 			if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-				setRingtoneOfType(pendingTrackIndex, 2);
+				setRingtoneOfType(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 			}
 			break;
 		case 3:
 			if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-				// The same mapping applies here: alarm request code 3 becomes type 4.
+				// The same mapping applies here: alarm request code 3 becomes TYPE_ALARM.
 				// pendingTrackIndex holds the track position that was stored before the system
 				// permission prompt.
-				setRingtoneOfType(pendingTrackIndex, 4);
+				setRingtoneOfType(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 			}
 			break;
 		default:

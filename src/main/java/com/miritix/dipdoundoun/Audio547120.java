@@ -25,6 +25,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
+import android.text.format.DateUtils;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -2309,7 +2310,7 @@ public class Audio547120 extends AndromoActivity implements View.OnClickListener
             if (status == LoadStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == LoadStatus.SAVED) {
-                loadPlaylistWithMaxAge(86400000L);
+                loadPlaylistWithMaxAge(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2514,8 +2515,8 @@ public class Audio547120 extends AndromoActivity implements View.OnClickListener
             View controlsView;
 
             controlsStub.setLayoutResource(R.layout.music_controls);
-            // -1 (View.NO_ID) leaves the inflated root with the id from its own layout.
-            controlsStub.setInflatedId(-1);
+            // View.NO_ID leaves the inflated root with the id from its own layout.
+            controlsStub.setInflatedId(View.NO_ID);
 
             controlsView = controlsStub.inflate();
 
@@ -2626,7 +2627,7 @@ public class Audio547120 extends AndromoActivity implements View.OnClickListener
                 refreshNeeded = true;
 
                 // Load the playlist or expand from scratch as appropriate.
-                long maxAge = !showingTrackInfo && !loadDeferred ? 86400000L : 0L;
+                long maxAge = !showingTrackInfo && !loadDeferred ? DateUtils.DAY_IN_MILLIS : 0L;
                 loadPlaylistWithMaxAge(maxAge);
             } else {
                 // Non-expandable playlists come straight from the resource arrays, with the same
