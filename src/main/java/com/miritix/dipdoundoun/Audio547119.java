@@ -274,7 +274,7 @@ public class Audio547119 extends AndromoActivity implements View.OnClickListener
 		Audio547119 activity;
 
 		@Override
-		protected final Object doInBackground(Object[] pargs) {
+		protected final Object doInBackground(Object[] params) {
 			boolean result = false;
 
 			if ((activity.playlist != null) && (activity.audioCacheService != null)) {
